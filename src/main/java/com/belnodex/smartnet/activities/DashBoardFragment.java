@@ -319,7 +319,7 @@ public class DashBoardFragment extends MainActivity implements OperatorSelection
 
 
                                 // CheckStatus
-                                Intent checkStatus = new Intent(mContext, CheckStatusHistory.class);
+                                Intent checkStatus = new Intent(mContext, PendingRechargeHistory.class);
                                 mContext.startActivity(checkStatus);
 
                                 break;
