@@ -92,7 +92,8 @@ public class PendingRechargeHistory extends MainActivity implements View.OnClick
                         System.out.println("postJSONRequest response.body : " + responseData);
                         if (responseData.equals("Request sent. No response from device") ||
                                 responseData.equals("Invalid Reference-Duplicate") ||
-                                responseData.equals("Request send Error-1")) {
+                                responseData.equals("Request send Error-1") ||
+                                responseData.contains("Number not found")) {
                             mEmpty_view.setText(responseData);
                             mEmpty_view.setVisibility(View.VISIBLE);
 
