@@ -31,7 +31,7 @@ public class AccountTest extends AppTest {
         replies.put("SC Ravi,9876543210", "User Ravi added with ID M1003");
         add.findViewById(R.id.add_user_button).performClick();
         awaitRequest("SC Ravi,9876543210");
-        assertEquals("User Ravi added with ID M1003", alert());
+        assertAlert("User Ravi added with ID M1003");
         assertEquals("", text(add.getWindow().getDecorView(), R.id.editUserName));
     }
 
@@ -43,7 +43,7 @@ public class AccountTest extends AppTest {
         replies.put("SB M1002", "Balance of M1002 is 500.00 Rs");
         downline.findViewById(R.id.check_button).performClick();
         awaitRequest("SB M1002");
-        assertEquals("Balance of M1002 is 500.00 Rs", alert());
+        assertAlert("Balance of M1002 is 500.00 Rs");
     }
 
     @Test
@@ -84,7 +84,7 @@ public class AccountTest extends AppTest {
         replies.put("CWpass123 abcde abcde", "Password changed successfully");
         change.findViewById(R.id.btnChangePassword).performClick();
         awaitRequest("CWpass123 abcde abcde");
-        assertEquals("Password changed successfully", alert());
+        assertAlert("Password changed successfully");
         assertEquals(1, requests.stream().filter(request -> request.startsWith("CW")).count());
     }
 

@@ -1,5 +1,6 @@
 package com.belnodex.smartnet;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +43,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -205,11 +207,21 @@ public abstract class AppTest {
         return (DialogFragment) shown.get(shown.size() - 1);
     }
 
-    /** The message of the alert dialog shown last. */
-    protected static String alert() {
-        await(() -> true);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+    /** Waits until the text is the expected one (a reply is handled on the main looper). */
+    protected static void assertEventually(String expected, Supplier<String> actual) {
+        try {
+            await(() -> expected.equals(actual.get()));
+        } catch (AssertionError timedOut) {
+            assertEquals(expected, actual.get());
+        }
+    }
+
+    /** Waits until the alert dialog shown last has this message. */
+    protected static void assertAlert(String expected) {
+        assertEventually(expected, () -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+        });
     }
 
     /** Delivers an SMS to the app as the phone would: an SMS_RECEIVED broadcast of 3GPP PDUs. */

@@ -103,7 +103,7 @@ public class DashboardTest extends AppTest {
         }
 
         pick(dash, R.id.nav_help);
-        assertEquals(app.getString(R.string.helpline), alert());
+        assertAlert(app.getString(R.string.helpline));
 
         pick(dash, R.id.nav_logout);
         Intent login = shadowOf(dash).getNextStartedActivity();

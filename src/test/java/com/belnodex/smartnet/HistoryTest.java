@@ -46,8 +46,7 @@ public class HistoryTest extends AppTest {
     public void checkStatusSaysWhenNothingIsPending() {
         logIn();
         PendingRechargeHistory status = start(PendingRechargeHistory.class, new Intent(app, PendingRechargeHistory.class));
-        awaitRequest("SENDPENDING");
-        assertEquals("Number not found", text(status.getWindow().getDecorView(), R.id.empty_view));
+        assertEventually("Number not found", () -> text(status.getWindow().getDecorView(), R.id.empty_view));
     }
 
     @Test
@@ -73,8 +72,7 @@ public class HistoryTest extends AppTest {
 
         type(history, R.id.edittextSearchByNumber, "9000000000");
         history.findViewById(R.id.imageViewSearch).performClick();
-        awaitRequest("CR9000000000");
-        assertEquals("Number not found Please Try Again", text(history.getWindow().getDecorView(), R.id.empty_view));
+        assertEventually("Number not found Please Try Again", () -> text(history.getWindow().getDecorView(), R.id.empty_view));
     }
 
     @Test

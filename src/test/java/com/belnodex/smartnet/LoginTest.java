@@ -61,13 +61,13 @@ public class LoginTest extends AppTest {
         LoginActivity login = fillLogin("1001", "wrong", "1234");
         login.findViewById(R.id.btnLogIn).performClick();
         awaitRequest("CB");
-        assertEquals("Invalid Credentials", alert());
+        assertAlert("Invalid Credentials");
 
         replies.put("CB", "Request send Error-1");
         requests.clear();
         login.findViewById(R.id.btnLogIn).performClick();
         awaitRequest("CB");
-        assertEquals("Request send Error-1", alert());
+        assertAlert("Request send Error-1");
 
         assertFalse(requests.contains("GIVEOPERATORS"));
         assertEquals("", PrefUtils.getFromPrefs(app, "userid", ""));

@@ -29,6 +29,7 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class RechargeTest extends AppTest {
@@ -49,10 +50,12 @@ public class RechargeTest extends AppTest {
         type(dialog, R.id.amount_editText, "149");
         requests.clear();
         dialog.findViewById(R.id.recharge_button).performClick();
-        awaitRequest("CRR7");
+        await(() -> requests.size() == 4);
 
-        assertEquals("[CB, RA9810012345a149, CRR7, CB]", requests.toString());
-        assertEquals("REQUEST ACCEPTED ref=R7", alert());
+        // The balance check, the recharge, then the status refresh and the balance refresh in either order.
+        assertEquals("[CB, RA9810012345a149]", requests.subList(0, 2).toString());
+        assertTrue(requests.containsAll(Arrays.asList("CRR7", "CB")));
+        assertAlert("REQUEST ACCEPTED ref=R7");
         TransactionHistoryData row = new DBHelper(app).getTransactionHistory().get(0);
         assertEquals("9810012345 AIRTEL 149 Pending M RA 851.0", row.getNumber() + " " + row.getOperator() + " " + row.getAmount() + " "
                 + row.getStatus() + " " + row.getType() + " " + row.getOpcode() + " " + row.getCurrentBal());
@@ -109,14 +112,14 @@ public class RechargeTest extends AppTest {
         type(dialog, R.id.amount_editText, "5000");
         requests.clear();
         dialog.findViewById(R.id.recharge_button).performClick();
-        assertEquals("Insufficient balance please try again", alert());
+        assertAlert("Insufficient balance please try again");
         assertTrue(requests.isEmpty());
 
         type(dialog, R.id.amount_editText, "5");
         replies.put("RA9810012345a5", "RECHARGE VALUE NOT ACCEPTED FOR SELECTED OPERATOR");
         dialog.findViewById(R.id.recharge_button).performClick();
         awaitRequest("RA9810012345a5");
-        assertEquals("RECHARGE VALUE NOT ACCEPTED FOR SELECTED OPERATORPlease Try Again", alert());
+        assertAlert("RECHARGE VALUE NOT ACCEPTED FOR SELECTED OPERATORPlease Try Again");
         assertTrue(new DBHelper(app).getTransactionHistory().isEmpty());
 
         // A server failure keeps the attempt as Pending, once: the same recharge again adds no row.
@@ -126,7 +129,7 @@ public class RechargeTest extends AppTest {
             dialog.findViewById(R.id.recharge_button).performClick();
             awaitRequest("RA9810012345a5");
         }
-        assertEquals("Request send Error-1Please Try Again", alert());
+        assertAlert("Request send Error-1Please Try Again");
         List<TransactionHistoryData> rows = new DBHelper(app).getTransactionHistory();
         assertEquals(1, rows.size());
         assertEquals("Pending", rows.get(0).getStatus());

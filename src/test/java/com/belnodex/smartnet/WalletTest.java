@@ -27,7 +27,7 @@ public class WalletTest extends AppTest {
         transfer.findViewById(R.id.transfer_button).performClick();
         awaitRequest("ST M1002A500P1234");
 
-        assertEquals(TRANSFERRED, alert());
+        assertAlert(TRANSFERRED);
         TransactionHistoryData row = new DBHelper(app).getWalletHistory("GPRS").get(0);
         assertEquals("M1002 500 500.00 SUCCESS", row.getNumber() + " " + row.getAmount() + " " + row.getCurrentBal() + " " + row.getStatus());
         assertEquals("", text(transfer.getWindow().getDecorView(), R.id.amountEdittext));
@@ -44,7 +44,7 @@ public class WalletTest extends AppTest {
         replies.put("ST M1002A500P9999", "PIN Error, please check your PIN");
         transfer.findViewById(R.id.transfer_button).performClick();
         awaitRequest("ST M1002A500P9999");
-        assertEquals("PIN Error, please check your PINPlease Try Again", alert());
+        assertAlert("PIN Error, please check your PINPlease Try Again");
         assertTrue(new DBHelper(app).getWalletHistory("GPRS").isEmpty());
     }
 
@@ -65,7 +65,7 @@ public class WalletTest extends AppTest {
         WalletTransferActivity transfer = openTransfer(dash);
         replies.put("ST M1002A500P1234", TRANSFERRED);
         transfer.findViewById(R.id.transfer_button).performClick();
-        awaitRequest("ST M1002A500P1234");
+        await(() -> new DBHelper(app).getWalletHistory("GPRS").size() == 1);
 
         tapTile(dash, 8);
         WalletHistory history = start(WalletHistory.class, shadowOf(dash).getNextStartedActivity());
