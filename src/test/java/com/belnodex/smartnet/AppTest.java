@@ -66,8 +66,11 @@ public abstract class AppTest {
     protected Application app;
     private MockWebServer server;
 
+    /** Held, as the logging system keeps its loggers only weakly. */
+    private static final Logger SERVER_LOG = Logger.getLogger(MockWebServer.class.getName());
+
     static {
-        Logger.getLogger(MockWebServer.class.getName()).setLevel(Level.WARNING);
+        SERVER_LOG.setLevel(Level.WARNING);
     }
 
     @Before

@@ -141,12 +141,7 @@ public class RechargeTest extends AppTest {
         smsMode();
         DashBoardFragment dash = logIn();
         receiveSms("Allin1:M1001:Your current Balance is 800.00 Rs");
-        View dialog = open(dash, 0);
-        type(dialog, R.id.phone_editText, "9810012345");
-        dialog.findViewById(R.id.mobile_operator).performClick();
-        pick(dash, "AIRTEL");
-        type(dialog, R.id.amount_editText, "100");
-        dialog.findViewById(R.id.recharge_button).performClick();
+        fill(dash, 0, "AIRTEL", "9810012345", "100").findViewById(R.id.recharge_button).performClick();
         await(() -> true);
 
         assertEquals("RA9810012345a100", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
@@ -159,12 +154,7 @@ public class RechargeTest extends AppTest {
 
     @Test
     public void dthRechargeGoesOutWithThePickedOperator() {
-        DashBoardFragment dash = logIn();
-        View dialog = open(dash, 1);
-        dialog.findViewById(R.id.mobile_operator).performClick();
-        pick(dash, "DISH TV");
-        type(dialog, R.id.phone_editText, "123456789");
-        type(dialog, R.id.amount_editText, "300");
+        View dialog = fill(logIn(), 1, "DISH TV", "123456789", "300");
         replies.put("DD123456789a300", "REQUEST ACCEPTED ref=R8");
         dialog.findViewById(R.id.recharge_button).performClick();
         awaitRequest("CRR8");
@@ -175,12 +165,7 @@ public class RechargeTest extends AppTest {
 
     @Test
     public void postpaidBillGoesOutWithThePickedOperator() {
-        DashBoardFragment dash = logIn();
-        View dialog = open(dash, 2);
-        dialog.findViewById(R.id.mobile_operator).performClick();
-        pick(dash, "AIRTEL POSTPAID");
-        type(dialog, R.id.phone_editText, "9810012345");
-        type(dialog, R.id.amount_editText, "500");
+        View dialog = fill(logIn(), 2, "AIRTEL POSTPAID", "9810012345", "500");
         replies.put("PA9810012345a500", "REQUEST ACCEPTED ref=R9");
         dialog.findViewById(R.id.recharge_button).performClick();
         awaitRequest("CRR9");
@@ -226,6 +211,16 @@ public class RechargeTest extends AppTest {
     private static View open(DashBoardFragment dash, int tile) {
         tapTile(dash, tile);
         return shownDialog(dash).getView();
+    }
+
+    /** Opens the tile's recharge dialog and fills it in, the operator picked from the list. */
+    private static View fill(DashBoardFragment dash, int tile, String operator, String number, String amount) {
+        View dialog = open(dash, tile);
+        dialog.findViewById(R.id.mobile_operator).performClick();
+        pick(dash, operator);
+        type(dialog, R.id.phone_editText, number);
+        type(dialog, R.id.amount_editText, amount);
+        return dialog;
     }
 
     /** Picks the operator of this name in the operator list shown last. */

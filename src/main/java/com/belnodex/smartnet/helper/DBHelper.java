@@ -42,7 +42,9 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     public void deleteExistingOperator() {
-        getWritableDatabase().delete("operators", null, null);
+        try (SQLiteDatabase db = getWritableDatabase()) {
+            db.delete("operators", null, null);
+        }
     }
 
     public void insertOperator(OperatorList operator) {
@@ -50,30 +52,29 @@ public class DBHelper extends SQLiteOpenHelper {
         values.put("op_type", operator.getOpType());
         values.put("op_id", operator.getOpId());
         values.put("op_name", operator.getOpName());
-        getWritableDatabase().insert("operators", null, values);
+        insert("operators", values);
     }
 
     /** The code of the operator with this name, or "" when there is none. */
     public String getOPCode(String opName) {
-        Cursor cursor = getReadableDatabase().rawQuery("SELECT op_id FROM operators WHERE op_name = ?", new String[]{opName});
-        try {
+        try (SQLiteDatabase db = getReadableDatabase();
+             Cursor cursor = db.rawQuery("SELECT op_id FROM operators WHERE op_name = ?", new String[]{opName})) {
             return cursor.moveToFirst() ? cursor.getString(0) : "";
-        } finally {
-            cursor.close();
         }
     }
 
     public List<OperatorList> getOperators(String opType) {
         List<OperatorList> operators = new ArrayList<>();
-        Cursor cursor = getReadableDatabase().rawQuery("SELECT op_type, op_id, op_name FROM operators WHERE op_type = ? ORDER BY id", new String[]{opType});
-        while (cursor.moveToNext()) {
-            OperatorList operator = new OperatorList();
-            operator.setOpType(cursor.getString(0));
-            operator.setOpId(cursor.getString(1));
-            operator.setOpName(cursor.getString(2));
-            operators.add(operator);
+        try (SQLiteDatabase db = getReadableDatabase();
+             Cursor cursor = db.rawQuery("SELECT op_type, op_id, op_name FROM operators WHERE op_type = ? ORDER BY id", new String[]{opType})) {
+            while (cursor.moveToNext()) {
+                OperatorList operator = new OperatorList();
+                operator.setOpType(cursor.getString(0));
+                operator.setOpId(cursor.getString(1));
+                operator.setOpName(cursor.getString(2));
+                operators.add(operator);
+            }
         }
-        cursor.close();
         return operators;
     }
 
@@ -108,16 +109,14 @@ public class DBHelper extends SQLiteOpenHelper {
         values.put("opcode", opcode);
         values.put("new_balance", newBalance);
         values.put("channel", channel);
-        getWritableDatabase().insert("recharges", null, values);
+        insert("recharges", values);
     }
 
     public boolean checkPendingRecord(String number, String operator, String amount, String date, String status) {
-        Cursor cursor = getReadableDatabase().rawQuery("SELECT id FROM recharges WHERE number = ? AND operator = ? AND amount = ? AND date = ? AND status = ?",
-                new String[]{number, operator, amount, date, status});
-        try {
+        try (SQLiteDatabase db = getReadableDatabase();
+             Cursor cursor = db.rawQuery("SELECT id FROM recharges WHERE number = ? AND operator = ? AND amount = ? AND date = ? AND status = ?",
+                     new String[]{number, operator, amount, date, status})) {
             return cursor.moveToFirst();
-        } finally {
-            cursor.close();
         }
     }
 
@@ -134,28 +133,33 @@ public class DBHelper extends SQLiteOpenHelper {
      * reference, else the newest Pending row of this amount (and number, when given) still without one.
      */
     public void upDateTransactionDataSMS(String amount, String refId, String status, String remark, String number, String cardName, String cardId) {
-        getWritableDatabase().execSQL("UPDATE recharges SET ref_id = ?, status = ?, remark = ?, card_name = ?, card_id = ? WHERE id ="
-                        + " (SELECT id FROM recharges WHERE channel = 'SMS' AND (ref_id = ? OR (ref_id = '' AND status = 'Pending'"
-                        + " AND CAST(amount AS REAL) = CAST(? AS REAL) AND (? = '' OR number = ?))) ORDER BY ref_id = ? DESC, id DESC LIMIT 1)",
-                new Object[]{refId, status, remark, cardName, cardId, refId, amount, number, number, refId});
+        try (SQLiteDatabase db = getWritableDatabase()) {
+            db.execSQL("UPDATE recharges SET ref_id = ?, status = ?, remark = ?, card_name = ?, card_id = ? WHERE id ="
+                            + " (SELECT id FROM recharges WHERE channel = 'SMS' AND (ref_id = ? OR (ref_id = '' AND status = 'Pending'"
+                            + " AND CAST(amount AS REAL) = CAST(? AS REAL) AND (? = '' OR number = ?))) ORDER BY ref_id = ? DESC, id DESC LIMIT 1)",
+                    new Object[]{refId, status, remark, cardName, cardId, refId, amount, number, number, refId});
+        }
     }
 
     /** The server references of the online recharges still Pending. */
     public List<String> getPendingRefIds() {
         List<String> refIds = new ArrayList<>();
-        Cursor cursor = getReadableDatabase().rawQuery("SELECT DISTINCT ref_id FROM recharges WHERE status = ? AND channel = ? AND ref_id != ''",
-                new String[]{"Pending", "GPRS"});
-        while (cursor.moveToNext()) {
-            refIds.add(cursor.getString(0));
+        try (SQLiteDatabase db = getReadableDatabase();
+             Cursor cursor = db.rawQuery("SELECT DISTINCT ref_id FROM recharges WHERE status = ? AND channel = ? AND ref_id != ''",
+                     new String[]{"Pending", "GPRS"})) {
+            while (cursor.moveToNext()) {
+                refIds.add(cursor.getString(0));
+            }
         }
-        cursor.close();
         return refIds;
     }
 
     public void updateRechargeStatus(String refId, String status) {
         ContentValues values = new ContentValues();
         values.put("status", status);
-        getWritableDatabase().update("recharges", values, "ref_id = ?", new String[]{refId});
+        try (SQLiteDatabase db = getWritableDatabase()) {
+            db.update("recharges", values, "ref_id = ?", new String[]{refId});
+        }
     }
 
     public void InsertWalletTransferData(String refId, String date, String time, String fromId, String toId, String amount, String balance, String status) {
@@ -177,7 +181,13 @@ public class DBHelper extends SQLiteOpenHelper {
         values.put("balance", balance);
         values.put("status", status);
         values.put("channel", channel);
-        getWritableDatabase().insert("wallet_transfers", null, values);
+        insert("wallet_transfers", values);
+    }
+
+    private void insert(String table, ContentValues values) {
+        try (SQLiteDatabase db = getWritableDatabase()) {
+            db.insert(table, null, values);
+        }
     }
 
     /** The wallet transfers of one channel, newest first, as history rows (number is the receiver's ID). */
@@ -187,21 +197,21 @@ public class DBHelper extends SQLiteOpenHelper {
 
     private List<TransactionHistoryData> readHistory(String sql, String channel) {
         List<TransactionHistoryData> rows = new ArrayList<>();
-        Cursor cursor = getReadableDatabase().rawQuery(sql, new String[]{channel});
-        while (cursor.moveToNext()) {
-            TransactionHistoryData row = new TransactionHistoryData();
-            row.setDate(cursor.getString(0));
-            row.setTime(cursor.getString(1));
-            row.setNumber(cursor.getString(2));
-            row.setAmount(cursor.getString(3));
-            row.setStatus(cursor.getString(4));
-            row.setCurrentBal(cursor.getString(5));
-            row.setOperator(cursor.getString(6));
-            row.setType(cursor.getString(7));
-            row.setOpcode(cursor.getString(8));
-            rows.add(row);
+        try (SQLiteDatabase db = getReadableDatabase(); Cursor cursor = db.rawQuery(sql, new String[]{channel})) {
+            while (cursor.moveToNext()) {
+                TransactionHistoryData row = new TransactionHistoryData();
+                row.setDate(cursor.getString(0));
+                row.setTime(cursor.getString(1));
+                row.setNumber(cursor.getString(2));
+                row.setAmount(cursor.getString(3));
+                row.setStatus(cursor.getString(4));
+                row.setCurrentBal(cursor.getString(5));
+                row.setOperator(cursor.getString(6));
+                row.setType(cursor.getString(7));
+                row.setOpcode(cursor.getString(8));
+                rows.add(row);
+            }
         }
-        cursor.close();
         return rows;
     }
 }
