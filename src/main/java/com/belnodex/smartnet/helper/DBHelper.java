@@ -21,7 +21,8 @@ public class DBHelper extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "smartnet.db";
     private static final int DATABASE_VERSION = 1;
 
-    private static final String HISTORY_COLUMNS = "date, time, number, amount, status, new_balance, operator, op_type, opcode";
+    private static final String RECHARGE_HISTORY = "SELECT date, time, number, amount, status, new_balance, operator, op_type, opcode"
+            + " FROM recharges WHERE channel = ? ORDER BY id DESC";
 
     public DBHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -121,11 +122,11 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     public List<TransactionHistoryData> getTransactionHistory() {
-        return readHistory("SELECT " + HISTORY_COLUMNS + " FROM recharges WHERE channel = ? ORDER BY id DESC", "GPRS");
+        return readHistory(RECHARGE_HISTORY, "GPRS");
     }
 
     public List<TransactionHistoryData> getTransactionHistorySMS() {
-        return readHistory("SELECT " + HISTORY_COLUMNS + " FROM recharges WHERE channel = ? ORDER BY id DESC", "SMS");
+        return readHistory(RECHARGE_HISTORY, "SMS");
     }
 
     /**
