@@ -94,7 +94,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 String message = intent.getStringExtra("SMSBody");
 
-                updateDatabaseData(message);
+                try {
+                    updateDatabaseData(message);
+                } catch (ArrayIndexOutOfBoundsException e) {
+                    // a reply with fewer fields than its form has matches no row: nothing to update
+                }
 
             }
         };
@@ -164,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 tid = recharge_data[0].trim();
                                 cardid = recharge_data[4].trim();
 
-                            } else {
+                            } else if (!RequestStatus.equals("Pending")) {
 
                                 RequestStatus = "Failed";
                             }
@@ -196,8 +200,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     protected void onResume() {
-        ReadSMS();
+        if (mReadSMSBroadcastReceiver == null) {
+            ReadSMS();
+        }
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReadSMSBroadcastReceiver);
+        super.onDestroy();
     }
 
     private void getUserBalance() {
@@ -214,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 prefs.getFromPrefs(mContext, "authno", ""), request, requestId, Date, Time).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (response != null) {
+                if (response.body() != null) {
 
                     try {
 

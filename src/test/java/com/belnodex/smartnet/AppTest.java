@@ -51,6 +51,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 /**
  * Runs the app from its login screen against a mock server whose replies a test sets by request
@@ -60,9 +61,13 @@ import okhttp3.mockwebserver.RecordedRequest;
 public abstract class AppTest {
 
     protected static final String OPERATORS = "M:AIRTEL,RA\r\nM:BSNL,RB\r\nD:DISH TV,DD\r\nP:AIRTEL POSTPAID,PA\r\nUTILITY:BSES RAJDHANI,EB";
+    protected static final MockResponse SERVER_ERROR = new MockResponse().setResponseCode(500);
+    protected static final MockResponse DROPPED = new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
 
     protected final Map<String, String> replies = new ConcurrentHashMap<>();
     protected final List<String> requests = new CopyOnWriteArrayList<>();
+    /** Whole responses that take the place of a reply, by request text: an error status, a dropped connection. */
+    protected final Map<String, MockResponse> responses = new ConcurrentHashMap<>();
     protected Application app;
     private MockWebServer server;
 
@@ -88,7 +93,7 @@ public abstract class AppTest {
             public MockResponse dispatch(RecordedRequest request) {
                 String key = request.getPath().startsWith("/plan/") ? request.getPath() : field(request.getBody().readUtf8(), "request");
                 requests.add(key);
-                return new MockResponse().setBody(replies.getOrDefault(key, "Number not found"));
+                return responses.getOrDefault(key, new MockResponse().setBody(replies.getOrDefault(key, "Number not found")));
             }
         });
         server.start();

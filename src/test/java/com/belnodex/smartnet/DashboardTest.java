@@ -62,7 +62,16 @@ public class DashboardTest extends AppTest {
         requests.clear();
         tapTile(dash, 3);
         await(() -> "Request sent. No response from device".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1000.0", DashBoardFragment.currentBalance);
 
+        // So does an error status, on a tap and when a dashboard opens.
+        responses.put("CB", SERVER_ERROR);
+        requests.clear();
+        tapTile(dash, 3);
+        awaitRequest("CB");
+        requests.clear();
+        start(DashBoardFragment.class, new Intent(app, DashBoardFragment.class));
+        awaitRequest("CB");
         assertEquals("1000.0", DashBoardFragment.currentBalance);
     }
 

@@ -47,6 +47,12 @@ public class HistoryTest extends AppTest {
         logIn();
         PendingRechargeHistory status = start(PendingRechargeHistory.class, new Intent(app, PendingRechargeHistory.class));
         assertEventually("Number not found", () -> text(status.getWindow().getDecorView(), R.id.empty_view));
+
+        responses.put("SENDPENDING", SERVER_ERROR);
+        requests.clear();
+        PendingRechargeHistory failed = start(PendingRechargeHistory.class, new Intent(app, PendingRechargeHistory.class));
+        awaitRequest("SENDPENDING");
+        await(() -> failed.findViewById(R.id.registrationProgressBar).getVisibility() == View.GONE);
     }
 
     @Test
@@ -73,6 +79,25 @@ public class HistoryTest extends AppTest {
         type(history, R.id.edittextSearchByNumber, "9000000000");
         history.findViewById(R.id.imageViewSearch).performClick();
         assertEventually("Number not found Please Try Again", () -> text(history.getWindow().getDecorView(), R.id.empty_view));
+
+        responses.put("CR9000000001", SERVER_ERROR);
+        type(history, R.id.edittextSearchByNumber, "9000000001");
+        history.findViewById(R.id.imageViewSearch).performClick();
+        awaitRequest("CR9000000001");
+        await(() -> history.findViewById(R.id.registrationProgressBar).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aRefreshFillsAHistoryThatOpenedEmpty() {
+        logIn();
+        RechargeHistory history = start(RechargeHistory.class, new Intent(app, RechargeHistory.class));
+        new DBHelper(app).insertRechargeTransaction("9810012345", "AIRTEL", "149", "17-12-2026", "10:00:00", "T1", "R7", "Success", "M1001", "M", "", "1000.0", "RA", "851.0");
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("DataRefresh"));
+        await(() -> true);
+
+        ListView list = history.findViewById(R.id.activity_main_listview);
+        assertEquals("9810012345", row(list, 0).getNumber());
+        assertEquals(View.GONE, history.findViewById(R.id.empty_view).getVisibility());
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.belnodex.smartnet.helper.PrefUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTest {
 
@@ -69,9 +70,30 @@ public class LoginTest extends AppTest {
         awaitRequest("CB");
         assertAlert("Request send Error-1");
 
+        responses.put("CB", SERVER_ERROR);
+        requests.clear();
+        login.findViewById(R.id.btnLogIn).performClick();
+        awaitRequest("CB");
+        assertAlert("An Error Occured. Try Again");
+
         assertFalse(requests.contains("GIVEOPERATORS"));
         assertEquals("", PrefUtils.getFromPrefs(app, "userid", ""));
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void badOperatorLinesAreSkippedAndAFailedListKeepsTheStoredOnes() {
+        replies.put("GIVEOPERATORS", "M:AIRTEL,RA\r\nM:BROKEN\r\nD:DISH TV,DD");
+        logIn();
+        DBHelper db = new DBHelper(app);
+        assertEquals("RA DD", db.getOPCode("AIRTEL") + " " + db.getOPCode("DISH TV"));
+
+        responses.put("GIVEOPERATORS", SERVER_ERROR);
+        requests.clear();
+        LoginActivity login = fillLogin("1001", "pass123", "1234");
+        login.findViewById(R.id.btnLogIn).performClick();
+        await(() -> "No Operator found".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("RA", db.getOPCode("AIRTEL"));
     }
 
     @Test

@@ -1,6 +1,9 @@
 package com.belnodex.smartnet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.belnodex.smartnet.activities.DashBoardFragment;
 import com.belnodex.smartnet.helper.DBHelper;
@@ -8,8 +11,12 @@ import com.belnodex.smartnet.helper.PrefUtils;
 import com.belnodex.smartnet.model.TransactionHistoryData;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.Map;
 
 public class SmsReplyTest extends AppTest {
 
@@ -43,10 +50,25 @@ public class SmsReplyTest extends AppTest {
         receiveSms("Allin1:M1001:RECHARGE FAILED:Amt 100:Txn No R100005");
         // The same reply twice still updates one row.
         receiveSms("Allin1:M1001:RECHARGE FAILED:Amt 100:Txn No R100005");
+        // A reply too short to read changes nothing; a pending one keeps its row Pending.
+        receiveSms("Allin1:M1001:RECHARGE SUCCESS:Amt 50");
+        receiveSms("Allin1:M1001:RECHARGE PENDING:Amt 50:Txn No R100006");
 
         List<TransactionHistoryData> rows = db.getTransactionHistorySMS();
         assertEquals("Pending", rows.get(0).getStatus());
         assertEquals("CONFIRM", rows.get(1).getStatus());
         assertEquals("Failed", rows.get(2).getStatus());
+    }
+
+    @Test
+    public void aScreenListensForRepliesOnceAndNotAfterItIsGone() {
+        smsMode();
+        ActivityController<DashBoardFragment> screen = Robolectric.buildActivity(DashBoardFragment.class).setup();
+        screen.pause().resume().pause().resume();
+        Map<String, List<?>> actions = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(app), "mActions");
+        assertEquals(1, actions.get("read_sms").size());
+
+        screen.pause().stop().destroy();
+        assertFalse(actions.containsKey("read_sms"));
     }
 }

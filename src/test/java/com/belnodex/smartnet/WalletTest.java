@@ -15,6 +15,9 @@ import com.belnodex.smartnet.helper.DBHelper;
 import com.belnodex.smartnet.model.TransactionHistoryData;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import okhttp3.mockwebserver.MockResponse;
 
 public class WalletTest extends AppTest {
 
@@ -45,6 +48,16 @@ public class WalletTest extends AppTest {
         transfer.findViewById(R.id.transfer_button).performClick();
         awaitRequest("ST M1002A500P9999");
         assertAlert("PIN Error, please check your PINPlease Try Again");
+
+        // An error status or a dropped connection is reported.
+        for (MockResponse failure : new MockResponse[]{SERVER_ERROR, DROPPED}) {
+            responses.put("ST M1002A500P9999", failure);
+            ShadowAlertDialog.reset();
+            requests.clear();
+            transfer.findViewById(R.id.transfer_button).performClick();
+            awaitRequest("ST M1002A500P9999");
+            assertAlert("An Error Occured. Try Again");
+        }
         assertTrue(new DBHelper(app).getWalletHistory("GPRS").isEmpty());
     }
 

@@ -105,7 +105,7 @@ public class AdduserActivity extends MainActivity implements View.OnClickListene
                                     pd.dismiss();
                                 }
 
-                                if (response != null) {
+                                if (response.body() != null) {
 
                                     try {
                                         String responseString = response.body().string();
@@ -118,6 +118,8 @@ public class AdduserActivity extends MainActivity implements View.OnClickListene
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
+                                } else {
+                                    ApplicationConstant.DisplayMessageDialog(AdduserActivity.this, "Error", "An Error Occured. Try Again");
                                 }
                             }
 
@@ -127,7 +129,7 @@ public class AdduserActivity extends MainActivity implements View.OnClickListene
                                 if (pd != null && pd.isShowing()) {
                                     pd.dismiss();
                                 }
-
+                                ApplicationConstant.DisplayMessageDialog(AdduserActivity.this, "Error", "An Error Occured. Try Again");
                             }
                         });
                     }

@@ -96,7 +96,7 @@ public class ChangePasswordActivity extends MainActivity implements View.OnClick
                                     pd.dismiss();
                                 }
 
-                                if (response != null) {
+                                if (response.body() != null) {
 
                                     try {
                                         String responseString = response.body().string();
@@ -110,6 +110,8 @@ public class ChangePasswordActivity extends MainActivity implements View.OnClick
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
+                                } else {
+                                    ApplicationConstant.DisplayMessageDialog(ChangePasswordActivity.this, "Error", "An Error Occured. Try Again");
                                 }
                             }
 
@@ -119,7 +121,7 @@ public class ChangePasswordActivity extends MainActivity implements View.OnClick
                                 if (pd != null && pd.isShowing()) {
                                     pd.dismiss();
                                 }
-
+                                ApplicationConstant.DisplayMessageDialog(ChangePasswordActivity.this, "Error", "An Error Occured. Try Again");
                             }
                         });
 

@@ -433,7 +433,7 @@ public class DashBoardFragment extends MainActivity implements OperatorSelection
                     finalPdm.dismiss();
 
 
-                if (retrofitResponse != null) {
+                if (retrofitResponse.body() != null) {
                     //get data
                     try {
                         if (finalPdm != null && finalPdm.isShowing())
@@ -584,7 +584,7 @@ public class DashBoardFragment extends MainActivity implements OperatorSelection
             public void onResponse(Call<ResponseBody> response, Response<ResponseBody> retrofitResponse) {
 
 
-                if (retrofitResponse != null) {
+                if (retrofitResponse.body() != null) {
                     try {
                         String message = retrofitResponse.body().string();
                         // Only replies containing "current Balance" update the display. The phrase

@@ -94,7 +94,7 @@ public class DownLineActivity extends MainActivity implements View.OnClickListen
 
                                 if (progressDialog != null && progressDialog.isShowing())
                                     progressDialog.dismiss();
-                                if (response != null) {
+                                if (response.body() != null) {
                                     try {
                                         String transactionResponse = response.body().string();
                                         mUserIdEdittext.setText("");
@@ -104,6 +104,8 @@ public class DownLineActivity extends MainActivity implements View.OnClickListen
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
+                                } else {
+                                    ApplicationConstant.DisplayMessageDialog(DownLineActivity.this, "Error", "An Error Occured. Try Again");
                                 }
 
                             }
@@ -112,6 +114,7 @@ public class DownLineActivity extends MainActivity implements View.OnClickListen
                             public void onFailure(Call<ResponseBody> call, Throwable t) {
                                 if (progressDialog != null && progressDialog.isShowing())
                                     progressDialog.dismiss();
+                                ApplicationConstant.DisplayMessageDialog(DownLineActivity.this, "Error", "An Error Occured. Try Again");
                             }
                         });
 

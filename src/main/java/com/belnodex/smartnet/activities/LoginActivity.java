@@ -148,7 +148,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 call.enqueue(new Callback<ResponseBody>() {
                                     @Override
                                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                                        if (response != null) {
+                                        if (response.body() != null) {
                                             try {
                                                 String responseData = response.body().string();
 
@@ -184,6 +184,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                         } else {
                                             if (progressDialog != null && progressDialog.isShowing())
                                                 progressDialog.dismiss();
+                                            ApplicationConstant.DisplayMessageDialog(LoginActivity.this, "Server Error", "An Error Occured. Try Again");
                                         }
                                     }
 
@@ -215,12 +216,16 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                 try {
                     String modal_ResponseDatas = "";
-                    if (response.body().toString() != null) {
+                    if (response.body() != null) {
                         dbHelper.deleteExistingOperator();
                         modal_ResponseDatas = response.body().string();
                         String[] list = modal_ResponseDatas.split("\r\n");
                         for (int i = 0; i < list.length; i++) {
                             String[] list1 = list[i].split(":");
+                            // a line not of the form TYPE:NAME,CODE names no operator
+                            if (list1.length < 2 || list1[1].split(",").length < 2) {
+                                continue;
+                            }
                             OperatorList operatorList = new OperatorList();
                             operatorList.setOpType(list1[0]);
                             operatorList.setOpId(list1[1].split(",")[1]);

@@ -86,7 +86,7 @@ public class PendingRechargeHistory extends MainActivity implements View.OnClick
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 mRegistrationProgressBar.setVisibility(View.GONE);
-                if (response != null) {
+                if (response.body() != null) {
                     try {
                         String responseData = response.body().string();
                         System.out.println("postJSONRequest response.body : " + responseData);

@@ -109,9 +109,15 @@ public class RechargeHistory extends MainActivity implements View.OnClickListene
         DBHelper dbHelper = new DBHelper(mContext);
 
         transactionHistoryDataList.clear();
-        transactionHistoryDataList = dbHelper.getTransactionHistory();
+        transactionHistoryDataList = prefs.getFromPrefs(mContext, "connectionType", "").equals("SMS") ? dbHelper.getTransactionHistorySMS() : dbHelper.getTransactionHistory();
 
+        // the list opened empty: no adapter was set yet
+        if (rechargeHistoryAdapter == null) {
+            rechargeHistoryAdapter = new RechargeHistoryAdapter(getApplicationContext(), transactionHistoryDataList, RechargeHistory.this);
+            mActivity_main_listview.setAdapter(rechargeHistoryAdapter);
+        }
         rechargeHistoryAdapter.UpdateRefresh(transactionHistoryDataList);
+        mEmpty_view.setVisibility(transactionHistoryDataList.isEmpty() ? View.VISIBLE : View.GONE);
 
     }
 
@@ -149,7 +155,7 @@ public class RechargeHistory extends MainActivity implements View.OnClickListene
 
                 mRegistrationProgressBar.setVisibility(View.GONE);
 
-                if (response != null) {
+                if (response.body() != null) {
 
                     try {
 

@@ -116,7 +116,7 @@ public class WalletTransferActivity extends MainActivity implements View.OnClick
                                         progressDialog.dismiss();
                                     }
 
-                                    if (response != null) {
+                                    if (response.body() != null) {
 
                                         try {
 
@@ -157,6 +157,8 @@ public class WalletTransferActivity extends MainActivity implements View.OnClick
                                             e.printStackTrace();
                                         }
 
+                                    } else {
+                                        ApplicationConstant.DisplayMessageDialog(WalletTransferActivity.this, "Error", "An Error Occured. Try Again");
                                     }
                                 }
 
@@ -165,6 +167,7 @@ public class WalletTransferActivity extends MainActivity implements View.OnClick
                                     if (progressDialog != null && progressDialog.isShowing()) {
                                         progressDialog.dismiss();
                                     }
+                                    ApplicationConstant.DisplayMessageDialog(WalletTransferActivity.this, "Error", "An Error Occured. Try Again");
                                 }
                             });
 

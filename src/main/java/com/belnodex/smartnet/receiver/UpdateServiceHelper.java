@@ -43,6 +43,9 @@ public class UpdateServiceHelper {
                     ConvertDate.getTime(cal.getTime())).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    if (response.body() == null) {
+                        return;
+                    }
                     try {
                         // Records are "<date> <time> <number> <amount> <status>" joined by ";".
                         for (String record : response.body().string().split(";")) {

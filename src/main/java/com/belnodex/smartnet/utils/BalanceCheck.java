@@ -49,7 +49,8 @@ public class BalanceCheck {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String message = response.body().string();
+                    // an error status brings no body: shown as a failed request is
+                    String message = response.body() != null ? response.body().string() : "An Error Occured. Try Again";
                     if (message.contains("current Balance")) {
                         String balance = message.replace("Your current Balance is", "").trim().split("\\s")[0];
                         callback.userCurrentBalance(Double.parseDouble(balance));
