@@ -184,7 +184,7 @@ public class RechargeServer {
         String number;
         String amount;
         if (op.type.equals("UTILITY")) {
-            // <consumer>,[<state>,][<name>,][<from>TO<to>] less its last character, then A<amount>
+            // <consumer>,[<state>,][<name>,][<from>TO<to>] with no trailing comma, then A<amount>
             Matcher m = Pattern.compile("^([^,]+?)(?:,(.*))?A(\\d+(?:\\.\\d+)?)$").matcher(rest);
             if (!m.matches()) {
                 return "Invalid Request";

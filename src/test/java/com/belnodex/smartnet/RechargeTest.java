@@ -28,9 +28,13 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
 
 public class RechargeTest extends AppTest {
 
@@ -137,6 +141,41 @@ public class RechargeTest extends AppTest {
     }
 
     @Test
+    public void errorStatusesDroppedConnectionsAndFailureRepliesAreReportedInEachDialog() {
+        DashBoardFragment dash = logIn();
+        View prepaid = fill(dash, 0, "AIRTEL", "9810012345", "100");
+        assertReported(prepaid, "RA9810012345a100", SERVER_ERROR, "An Error Occured. Try Again");
+        assertReported(prepaid, "RA9810012345a100", DROPPED, "An Error Occured. Try Again");
+        View dth = fill(dash, 1, "DISH TV", "123456789", "300");
+        assertReported(dth, "DD123456789a300", SERVER_ERROR, "An Error Occured. Try Again");
+        View postpaid = fill(dash, 2, "AIRTEL POSTPAID", "9810012345", "500");
+        assertReported(postpaid, "PA9810012345a500", SERVER_ERROR, "An Error Occured. Try Again");
+        View utility = open(dash, 5);
+        utility.findViewById(R.id.mobile_operator).performClick();
+        pick(dash, "BSES RAJDHANI");
+        type(utility, R.id.edit_consumernumber, "CN777");
+        type(utility, R.id.amount_editText, "20");
+        assertReported(utility, "EBCN777A20", SERVER_ERROR, "An Error Occured. Try Again");
+        assertReported(utility, "EBCN777A20", DROPPED, "An Error Occured. Try Again");
+        assertTrue(new DBHelper(app).getTransactionHistory().isEmpty());
+
+        // The server's failure reply is stored as a failure by the DTH and postpaid dialogs.
+        MockResponse failure = new MockResponse().setBody("Request send Error-1");
+        assertReported(dth, "DD123456789a300", failure, "Request send Error-1Please Try Again");
+        assertReported(postpaid, "PA9810012345a500", failure, "Request send Error-1Please Try Again");
+        List<TransactionHistoryData> rows = new DBHelper(app).getTransactionHistory();
+        assertEquals("FAILURE FAILURE", rows.get(0).getStatus() + " " + rows.get(1).getStatus());
+    }
+
+    @Test
+    public void aReplyAfterTheDialogClosedIsStillShownAndStored() {
+        DashBoardFragment dash = logIn();
+        sendThenClose(dash, fill(dash, 0, "AIRTEL", "9810012345", "100"), "RA9810012345a100", "R11");
+        sendThenClose(dash, fill(dash, 1, "DISH TV", "123456789", "300"), "DD123456789a300", "R12");
+        assertEquals(2, new DBHelper(app).getTransactionHistory().size());
+    }
+
+    @Test
     public void smsModeStoresTheRechargeAndSendsItBySms() {
         smsMode();
         DashBoardFragment dash = logIn();
@@ -189,10 +228,10 @@ public class RechargeTest extends AppTest {
 
         dialog.findViewById(R.id.recharge_button).performClick();
         assertEquals("Enter To Date", ((android.widget.EditText) dialog.findViewById(R.id.edit_billPeriodTo)).getError().toString());
-        assertFalse(requests.contains("EBCN12345,DL,Ravi,01/01/2026TO01/31/202A750"));
+        assertFalse(requests.contains("EBCN12345,DL,Ravi,01/01/2026TO01/31/2026A750"));
 
         pickDate(dash, dialog, R.id.edit_billPeriodTo, 0, 31);
-        replies.put("EBCN12345,DL,Ravi,01/01/2026TO01/31/202A750", "REQUEST ACCEPTED ref=R10");
+        replies.put("EBCN12345,DL,Ravi,01/01/2026TO01/31/2026A750", "REQUEST ACCEPTED ref=R10");
         dialog.findViewById(R.id.recharge_button).performClick();
         awaitRequest("CRR10");
         TransactionHistoryData row = new DBHelper(app).getTransactionHistory().get(0);
@@ -206,6 +245,27 @@ public class RechargeTest extends AppTest {
         type(plain, R.id.amount_editText, "20");
         plain.findViewById(R.id.recharge_button).performClick();
         awaitRequest("EBCN777A20");
+    }
+
+    /** Sends the filled dialog's request, answered with this response, and waits for the message shown. */
+    private void assertReported(View dialog, String request, MockResponse response, String message) {
+        responses.put(request, response);
+        ShadowAlertDialog.reset();
+        requests.clear();
+        dialog.findViewById(R.id.recharge_button).performClick();
+        awaitRequest(request);
+        assertAlert(message);
+    }
+
+    /** Sends the filled dialog's recharge and closes the dialog before the server accepts it. */
+    private void sendThenClose(DashBoardFragment dash, View dialog, String request, String ref) {
+        DialogFragment shown = shownDialog(dash);
+        responses.put(request, new MockResponse().setBody("REQUEST ACCEPTED ref=" + ref).setHeadersDelay(300, TimeUnit.MILLISECONDS));
+        dialog.findViewById(R.id.recharge_button).performClick();
+        await(() -> requests.contains(request));
+        shown.dismiss();
+        awaitRequest("CR" + ref);
+        assertAlert("REQUEST ACCEPTED ref=" + ref);
     }
 
     private static View open(DashBoardFragment dash, int tile) {

@@ -196,7 +196,9 @@ public class DTHRechargeDialogFragment extends DialogFragment implements View.On
 
 
     private void RechargeMobile(String number, String operator, String amount) {
-        ApplicationConstant.hideKeypad(getActivity());
+        // The dashboard that showed this dialog, which stays when the dialog is closed before a reply.
+        final Activity activity = (Activity) mContext;
+        ApplicationConstant.hideKeypad(activity);
         // Recharge command: operator code, number, "a", amount
         String message = opcode + number + "a" + amount;
         Calendar c = Calendar.getInstance();
@@ -212,11 +214,11 @@ public class DTHRechargeDialogFragment extends DialogFragment implements View.On
 
             insertRechargeTransaction(number, operator, amount, trans_date, trans_time, transaction_id, "", "Pending", prefs.getFromPrefs(mContext, "userid", ""), "Mobile", pre_bal, newbal, "sms");
 
-            TelephonyInfo telephonyInfo = TelephonyInfo.getInstance(getActivity());
-            ApplicationConstant.FetchInfo(getActivity(), mContext, telephonyInfo.isDualSIM(), message, (prefs.getFromPrefs(mContext, "server_number", "")));
+            TelephonyInfo telephonyInfo = TelephonyInfo.getInstance(activity);
+            ApplicationConstant.FetchInfo(activity, mContext, telephonyInfo.isDualSIM(), message, (prefs.getFromPrefs(mContext, "server_number", "")));
 
         } else {
-            final ProgressDialog progress = CustomProgressDialog.ctor(getActivity());
+            final ProgressDialog progress = CustomProgressDialog.ctor(activity);
             progress.show();
 
             this.service = ApiServiceGenerator.createService(ServiceCallApi.class);
@@ -229,8 +231,8 @@ public class DTHRechargeDialogFragment extends DialogFragment implements View.On
                                 progress.dismiss();
                             }
 
-                            if (response == null) {
-                                ApplicationConstant.DisplayMessageDialog(getActivity(), "Error",
+                            if (response.body() == null) {
+                                ApplicationConstant.DisplayMessageDialog(activity, "Error",
                                         "An Error Occured. Try Again");
                             } else {
                                 String responseStatus = null;
@@ -241,18 +243,20 @@ public class DTHRechargeDialogFragment extends DialogFragment implements View.On
                                             || responseStatus.equals("Request send Error-1")
                                             || responseStatus.equals("Error-Request received late")) {
                                         insertRechargeTransaction(number, operator, amount, trans_date, trans_time, transaction_id, "", "FAILURE", prefs.getFromPrefs(mContext, "userid", ""), "Mobile", DashBoardFragment.currentBalance, DashBoardFragment.currentBalance, "GPRS");
-                                        ApplicationConstant.DisplayMessageDialog(getActivity(), "Error",
+                                        ApplicationConstant.DisplayMessageDialog(activity, "Error",
                                                 responseStatus + "Please Try Again");
                                     } else if (responseStatus.equals("RECHARGE VALUE NOT ACCEPTED FOR SELECTED OPERATOR")) {
                                         ApplicationConstant
-                                                .DisplayMessageDialog(getActivity(), "Error",
+                                                .DisplayMessageDialog(activity, "Error",
                                                         responseStatus
                                                                 + "Please Try Again");
                                     } else if (responseStatus
                                             .contains("ACCEPTED")) {
-                                        getDialog().dismiss();
+                                        if (getDialog() != null) {
+                                            getDialog().dismiss();
+                                        }
 
-                                        ApplicationConstant.DisplayMessageDialog(getActivity(), "Submission Successfully", responseStatus);
+                                        ApplicationConstant.DisplayMessageDialog(activity, "Submission Successfully", responseStatus);
 
                                         mPhone_editText.setText("");
                                         mAmount_editText.setText("");
@@ -269,7 +273,7 @@ public class DTHRechargeDialogFragment extends DialogFragment implements View.On
                                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
                                     } else {
-                                        ApplicationConstant.DisplayMessageDialog(getActivity(), "Error",
+                                        ApplicationConstant.DisplayMessageDialog(activity, "Error",
                                                 responseStatus + "Please Try Again");
                                     }
                                 } catch (IOException e) {
@@ -289,6 +293,7 @@ public class DTHRechargeDialogFragment extends DialogFragment implements View.On
                             }
 
                             System.out.println("response failed" + t.getMessage());
+                            ApplicationConstant.DisplayMessageDialog(activity, "Error", "An Error Occured. Try Again");
                         }
                     });
         }
@@ -297,10 +302,10 @@ public class DTHRechargeDialogFragment extends DialogFragment implements View.On
     private void insertRechargeTransaction(String number, String operator, String amount, String trans_date, String trans_time, String transaction_id, String refId, String status, String prefs, String Mobile, String previousBalance, String newbal, String channel) {
         DBHelper db = new DBHelper(mContext);
         if (channel.equals("GPRS")) {
-            db.insertRechargeTransaction(number, operator, amount, trans_date, trans_time, transaction_id, refId, "Pending", PrefUtils.getFromPrefs(mContext, "userid", ""), "D", "", previousBalance, opcode, newbal);
-            getActivity().supportInvalidateOptionsMenu();
+            db.insertRechargeTransaction(number, operator, amount, trans_date, trans_time, transaction_id, refId, status, PrefUtils.getFromPrefs(mContext, "userid", ""), "D", "", previousBalance, opcode, newbal);
+            ((Activity) mContext).invalidateOptionsMenu();
         } else {
-            db.insertRechargeTransactionSMS(number, operator, amount, trans_date, trans_time, transaction_id, refId, "Pending", PrefUtils.getFromPrefs(mContext, "userid", ""), "D", "", "", opcode);
+            db.insertRechargeTransactionSMS(number, operator, amount, trans_date, trans_time, transaction_id, refId, status, PrefUtils.getFromPrefs(mContext, "userid", ""), "D", "", "", opcode);
         }
     }
 

@@ -236,7 +236,9 @@ public class PostpaidRechargeDialogFragment extends DialogFragment implements Vi
      * and records it in the local database.
      */
     private void RechargeMobile(String mobNo, String optName, String amt) {
-        ApplicationConstant.hideKeypad(getActivity());
+        // The dashboard that showed this dialog, which stays when the dialog is closed before a reply.
+        final Activity activity = (Activity) mContext;
+        ApplicationConstant.hideKeypad(activity);
         final String mobileNo = mobNo;
         final String operatorName = optName;
         final String amount = amt;
@@ -260,12 +262,12 @@ public class PostpaidRechargeDialogFragment extends DialogFragment implements Vi
 
             String newBal = String.valueOf(resultbal);
             insertRechargeTransaction(mobileNo, operatorName, amount, date, time, Transid, "", "Pending", prefs.getFromPrefs(mContext, "userid", ""), "Mobile", CurrentBal, newBal, "SMS",opcode);
-            TelephonyInfo telephonyInfo = TelephonyInfo.getInstance(getActivity());
-            ApplicationConstant.FetchInfo(getActivity(), mContext, telephonyInfo.isDualSIM(), request, prefs.getFromPrefs(mContext, "server_number", ""));
+            TelephonyInfo telephonyInfo = TelephonyInfo.getInstance(activity);
+            ApplicationConstant.FetchInfo(activity, mContext, telephonyInfo.isDualSIM(), request, prefs.getFromPrefs(mContext, "server_number", ""));
 
         } else {
 
-            final ProgressDialog progressDialog = CustomProgressDialog.ctor(getActivity());
+            final ProgressDialog progressDialog = CustomProgressDialog.ctor(activity);
             progressDialog.show();
             service = ApiServiceGenerator.createService(ServiceCallApi.class);
             Call<ResponseBody> rechargemobileRequestCall = service.rechargeMobile("1435", "EXIN", prefs.getFromPrefs(mContext, "userid", ""), prefs.getFromPrefs(mContext, "password", ""), prefs.getFromPrefs(mContext, "authno", ""), request, Transid, date, time);
@@ -277,7 +279,7 @@ public class PostpaidRechargeDialogFragment extends DialogFragment implements Vi
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    if (response != null ) {
+                    if (response.body() != null) {
                         String postpaidRechargeresult = null;
                         try {
                             postpaidRechargeresult = response.body().string();
@@ -288,21 +290,23 @@ public class PostpaidRechargeDialogFragment extends DialogFragment implements Vi
                                     postpaidRechargeresult.equals("Request send Error-1") ||
                                     postpaidRechargeresult.equals("Error-Request received late")) {
                                 insertRechargeTransaction(mobileNo, operatorName, amount, date, time, Transid, "", "FAILURE", prefs.getFromPrefs(mContext, "userid", ""), getArguments().getString("opType"), DashBoardFragment.currentBalance, DashBoardFragment.currentBalance, "GPRS",opcode);
-                                ApplicationConstant.DisplayMessageDialog(getActivity(), "Error", postpaidRechargeresult + "Please Try Again");
+                                ApplicationConstant.DisplayMessageDialog(activity, "Error", postpaidRechargeresult + "Please Try Again");
 
                             } else {
                                 // This exact reply must be matched before the contains("ACCEPTED")
                                 // test below, since it also contains "ACCEPTED" and would
                                 // otherwise count as a success.
                                 if (postpaidRechargeresult.equals("RECHARGE VALUE NOT ACCEPTED FOR SELECTED OPERATOR")) {
-                                    ApplicationConstant.DisplayMessageDialog(getActivity(), "Error", postpaidRechargeresult + "Please Try Again");
+                                    ApplicationConstant.DisplayMessageDialog(activity, "Error", postpaidRechargeresult + "Please Try Again");
                                 } else {
                                     if (postpaidRechargeresult.contains("ACCEPTED")) {
                                         // On success the dialog closes and the fields are cleared
                                         // before the row is written. The values come from the
                                         // final copies, not from the fields.
-                                        getDialog().dismiss();
-                                        ApplicationConstant.DisplayMessageDialog(getActivity(), "Submission Successfully", postpaidRechargeresult);
+                                        if (getDialog() != null) {
+                                            getDialog().dismiss();
+                                        }
+                                        ApplicationConstant.DisplayMessageDialog(activity, "Submission Successfully", postpaidRechargeresult);
                                         mPhone_editText.setText("");
                                         mAmount_editText.setText("");
                                         mMobile_operator.setText("");
@@ -323,7 +327,7 @@ public class PostpaidRechargeDialogFragment extends DialogFragment implements Vi
 
 
                                     } else {
-                                        ApplicationConstant.DisplayMessageDialog(getActivity(), "Error", postpaidRechargeresult + "Please Try Again");
+                                        ApplicationConstant.DisplayMessageDialog(activity, "Error", postpaidRechargeresult + "Please Try Again");
 
                                     }
 
@@ -338,7 +342,7 @@ public class PostpaidRechargeDialogFragment extends DialogFragment implements Vi
                         System.out.println("postJSONRequest response.body : " + postpaidRechargeresult);
 
                     } else {
-                        ApplicationConstant.DisplayMessageDialog(getActivity(), "Error", "An Error Occured. Try Again");
+                        ApplicationConstant.DisplayMessageDialog(activity, "Error", "An Error Occured. Try Again");
                     }
                 }
 
@@ -349,9 +353,9 @@ public class PostpaidRechargeDialogFragment extends DialogFragment implements Vi
                         progressDialog.dismiss();
                     }
 
-                    // A network failure is only logged. No row is written and the user sees no
-                    // message.
+                    // A network failure writes no row; the user is told the request failed.
                     System.out.println("response failed" + t.getMessage());
+                    ApplicationConstant.DisplayMessageDialog(activity, "Error", "An Error Occured. Try Again");
                 }
             });
 
@@ -361,8 +365,8 @@ public class PostpaidRechargeDialogFragment extends DialogFragment implements Vi
 
     /**
      * GPRS rows go to insertRechargeTransaction with both balances. SMS rows go to
-     * insertRechargeTransactionSMS, which gets no balances. Both are written as "Pending" with
-     * type "P", whatever status and opType are passed, and the user id is read again from
+     * insertRechargeTransactionSMS, which gets no balances. Both are written with the status
+     * passed and type "P", whatever opType is passed, and the user id is read again from
      * preferences.
      */
     private void insertRechargeTransaction(String mobileNo, String operatorName, String amount, String date,
@@ -370,10 +374,10 @@ public class PostpaidRechargeDialogFragment extends DialogFragment implements Vi
                                            String status, String userid, String opType, String prevBal, String newBal, String connectionType,String opcode) {
         DBHelper helper = new DBHelper(mContext);
         if (connectionType.equals("GPRS")) {
-            helper.insertRechargeTransaction(mobileNo, operatorName, amount, date, time, transid, reftransid, "Pending", prefs.getFromPrefs(mContext, "userid", ""), "P", "", prevBal, opcode, newBal);
-            getActivity().supportInvalidateOptionsMenu();
+            helper.insertRechargeTransaction(mobileNo, operatorName, amount, date, time, transid, reftransid, status, prefs.getFromPrefs(mContext, "userid", ""), "P", "", prevBal, opcode, newBal);
+            ((Activity) mContext).invalidateOptionsMenu();
         } else {
-            helper.insertRechargeTransactionSMS(mobileNo, operatorName, amount, date, time, transid, reftransid, "Pending", prefs.getFromPrefs(mContext, "userid", ""), "P", "","",opcode);
+            helper.insertRechargeTransactionSMS(mobileNo, operatorName, amount, date, time, transid, reftransid, status, prefs.getFromPrefs(mContext, "userid", ""), "P", "","",opcode);
         }
     }
     private void picContact() {
@@ -407,7 +411,7 @@ public class PostpaidRechargeDialogFragment extends DialogFragment implements Vi
         switch (requestCode) {
             case REQUEST_CODE_ASK_PERMISSIONS:
                 // Only one permission is requested, so the first result is the only one.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Intent i = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
                     startActivityForResult(i, CONTACTPICK);
                 } else {
@@ -480,17 +484,20 @@ public class PostpaidRechargeDialogFragment extends DialogFragment implements Vi
                     if (hasNumber.equalsIgnoreCase("1")) {
                         // Only the first phone number found for the contact is used.
                         Cursor numbers = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null);
-                        numbers.moveToFirst();
-                        num = numbers.getString(numbers.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                        // Spaces are removed so that only digits and any leading prefix count
-                        // towards the length.
-                        num = num.trim().replace(" ", "");
-                        // drop leading characters so the length becomes a multiple of ten (strips a country prefix)
-                        String fnum = num.substring(num.length() % 10, num.length());
-                        mPhone_editText.setText(fnum);
+                        if (numbers.moveToFirst()) {
+                            num = numbers.getString(numbers.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                            // Spaces are removed so that only digits and any leading prefix count
+                            // towards the length.
+                            num = num.trim().replace(" ", "");
+                            // drop leading characters so the length becomes a multiple of ten (strips a country prefix)
+                            String fnum = num.substring(num.length() % 10, num.length());
+                            mPhone_editText.setText(fnum);
+                        }
+                        numbers.close();
 
                     }
                 }
+                c.close();
             }
 
         }

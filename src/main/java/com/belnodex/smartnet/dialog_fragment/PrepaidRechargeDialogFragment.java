@@ -364,9 +364,11 @@ public class PrepaidRechargeDialogFragment extends DialogFragment implements Vie
 
                     circle = autoOperatorSelection.getResult().getData().getCircle();
                     // indexOfCircle returns -1 when the server circle matches no entry in the
-                    // list.
+                    // list; the selection then stays as it was.
                     int circlePosition = indexOfCircle(mobileCircleArrayAdapter, circle);
-                    mspinner_circle.setSelection(circlePosition);
+                    if (circlePosition >= 0) {
+                        mspinner_circle.setSelection(circlePosition);
+                    }
                 }
 
 
@@ -474,7 +476,9 @@ public class PrepaidRechargeDialogFragment extends DialogFragment implements Vie
 
 
     private void RechargeMobile(String type, final String mobileNo, final String s, final String amount, final double v) {
-        ApplicationConstant.hideKeypad(getActivity());
+        // The dashboard that showed this dialog, which stays when the dialog is closed before a reply.
+        final Activity activity = (Activity) mContext;
+        ApplicationConstant.hideKeypad(activity);
         final String rchFormat;
 
         // The wire format is opcode, then the 10-digit number, then a literal "a", then the
@@ -497,11 +501,11 @@ public class PrepaidRechargeDialogFragment extends DialogFragment implements Vie
             String newAmount = String.valueOf(Double.parseDouble(DashBoardFragment.currentBalance) - Double.parseDouble(amount));
             insertIntoDatabase(mobileNo, s, amount, transactionDate, time, tId, "", "SMS", opcode, old_amount, newAmount);
 
-            TelephonyInfo telephonyInfo = TelephonyInfo.getInstance(getActivity());
-            ApplicationConstant.FetchInfo(getActivity(), mContext, telephonyInfo.isDualSIM(), rchFormat, prefs.getFromPrefs(mContext, "server_number", ""));
+            TelephonyInfo telephonyInfo = TelephonyInfo.getInstance(activity);
+            ApplicationConstant.FetchInfo(activity, mContext, telephonyInfo.isDualSIM(), rchFormat, prefs.getFromPrefs(mContext, "server_number", ""));
         } else {
             // CALL FOR JSON
-            final ProgressDialog progressDialog = CustomProgressDialog.ctor(getActivity());
+            final ProgressDialog progressDialog = CustomProgressDialog.ctor(activity);
             progressDialog.show();
             service = ApiServiceGenerator.createService(ServiceCallApi.class);
             Call<ResponseBody> call = service.rechargeMobile(
@@ -521,7 +525,7 @@ public class PrepaidRechargeDialogFragment extends DialogFragment implements Vie
                         progressDialog.dismiss();
                     }
                     String str_responce = null;
-                    if (response != null) {
+                    if (response.body() != null) {
                         try {
                             str_responce = response.body().string();
                             // "RECHARGE VALUE NOT ACCEPTED FOR SELECTED OPERATOR" contains
@@ -531,12 +535,14 @@ public class PrepaidRechargeDialogFragment extends DialogFragment implements Vie
                             // unchanged before and after, so the attempt stays on record.
                             if (str_responce.equals("Request sent. No response from device") || str_responce.equals("Invalid Reference-Duplicate") || str_responce.equals("Request send Error-1") || str_responce.equals("Error-Request received late")) {
                                 insertIntoDatabase(mobileNo, s, amount, transactionDate, time, tId, "", "GPRS", opcode, DashBoardFragment.currentBalance, DashBoardFragment.currentBalance);
-                                ApplicationConstant.DisplayMessageDialog(getActivity(), "Error", str_responce + "Please Try Again");
+                                ApplicationConstant.DisplayMessageDialog(activity, "Error", str_responce + "Please Try Again");
                             } else if (str_responce.equals("RECHARGE VALUE NOT ACCEPTED FOR SELECTED OPERATOR")) {
-                                ApplicationConstant.DisplayMessageDialog(getActivity(), "Error", str_responce + "Please Try Again");
+                                ApplicationConstant.DisplayMessageDialog(activity, "Error", str_responce + "Please Try Again");
                             } else if (str_responce.contains("ACCEPTED")) {
-                                getDialog().dismiss();
-                                ApplicationConstant.DisplayMessageDialog(getActivity(), "Submission Successfully", str_responce);
+                                if (getDialog() != null) {
+                                    getDialog().dismiss();
+                                }
+                                ApplicationConstant.DisplayMessageDialog(activity, "Submission Successfully", str_responce);
 
                                 mPhone_editText.setText("");
                                 mAmount_editText.setText("");
@@ -558,7 +564,7 @@ public class PrepaidRechargeDialogFragment extends DialogFragment implements Vie
                                 Intent balanceUpdate = new Intent("BalanceRefresh");
                                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(balanceUpdate);
                             } else {
-                                ApplicationConstant.DisplayMessageDialog(getActivity(), "Error", str_responce + "Please Try Again");
+                                ApplicationConstant.DisplayMessageDialog(activity, "Error", str_responce + "Please Try Again");
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -566,7 +572,7 @@ public class PrepaidRechargeDialogFragment extends DialogFragment implements Vie
 
                         System.out.println("postJSONRequest response.body : " + str_responce);
                     } else {
-                        ApplicationConstant.DisplayMessageDialog(getActivity(), "Error", "An Error Occured. Try Again");
+                        ApplicationConstant.DisplayMessageDialog(activity, "Error", "An Error Occured. Try Again");
                     }
                 }
 
@@ -576,6 +582,7 @@ public class PrepaidRechargeDialogFragment extends DialogFragment implements Vie
                         progressDialog.dismiss();
                     }
                     System.out.println("response failed" + throwable.getMessage());
+                    ApplicationConstant.DisplayMessageDialog(activity, "Error", "An Error Occured. Try Again");
                 }
             });
         }
@@ -594,7 +601,7 @@ public class PrepaidRechargeDialogFragment extends DialogFragment implements Vie
         } else {
             if (connectionType.equals("GPRS")) {
                 dbhelper.insertRechargeTransaction(mobile_no, operator, amount, date, time, trans_id, ref_id, "Pending", prefs.getFromPrefs(mContext, "userid", ""), "M", "", oldBalance, opcode, newBalance);
-                getActivity().supportInvalidateOptionsMenu();
+                ((Activity) mContext).invalidateOptionsMenu();
 
             } else {
                 dbhelper.insertRechargeTransactionSMS(mobile_no, operator, amount, date, time, trans_id, ref_id, "Pending", prefs.getFromPrefs(mContext, "userid", ""), "M", "", oldBalance, opcode);
@@ -633,7 +640,7 @@ public class PrepaidRechargeDialogFragment extends DialogFragment implements Vie
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case REQUEST_CODE_ASK_PERMISSIONS:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Intent contactPickerIntent =
                             new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
                     startActivityForResult(contactPickerIntent, CONTACTPICK);
@@ -715,15 +722,18 @@ public class PrepaidRechargeDialogFragment extends DialogFragment implements Vie
                 // the contact is used.
                 if (hasNumber.equalsIgnoreCase("1")) {
                     Cursor c = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactID, null, null);
-                    c.moveToFirst();
-                    phoneNumber = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                    phoneNumber = phoneNumber.trim().replace(" ", "");
-                    // Drop leading country/trunk prefix digits, keeping the last ten digits
-                    phoneNumber = phoneNumber.substring(phoneNumber.length() % 10, phoneNumber.length());
-                    mPhone_editText.setText(phoneNumber);
+                    if (c.moveToFirst()) {
+                        phoneNumber = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                        phoneNumber = phoneNumber.trim().replace(" ", "");
+                        // Drop leading country/trunk prefix digits, keeping the last ten digits
+                        phoneNumber = phoneNumber.substring(phoneNumber.length() % 10, phoneNumber.length());
+                        mPhone_editText.setText(phoneNumber);
+                    }
+                    c.close();
 
                 }
             }
+            cursor.close();
         }
     }
 

@@ -1,5 +1,6 @@
 package com.belnodex.smartnet.dialog_fragment;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -214,6 +215,8 @@ public class UtilityRechargeDialogFragment extends DialogFragment implements Ope
     }
 
     private void sendDataToServer(String string, String string1, String string2, String toString, String string3, String finalBillperiod, double balance) {
+        // The dashboard that showed this dialog, which stays when the dialog is closed before a reply.
+        final Activity activity = (Activity) mContext;
 
         String statecode;
         // A non-empty state code carries its own trailing comma so the concatenation below needs
@@ -230,10 +233,10 @@ public class UtilityRechargeDialogFragment extends DialogFragment implements Ope
             customername = mOpCode + string + "," + statecode + string3 + "," +finalBillperiod;
         }
 
-        // Drops the last character and appends "A" plus the amount. With op code "X", number
+        // Drops a trailing comma and appends "A" plus the amount. With op code "X", number
         // "123", state "MH", no name and no bill period, "X123,MH," becomes "X123,MH" and then
-        // "X123,MH" + "A500" gives "X123,MHA500".
-        customername = customername.substring(0, customername.length() - 1)+ "A" + toString;
+        // "X123,MH" + "A500" gives "X123,MHA500". A bill period ends the text with no comma.
+        customername = customername.replaceAll(",$", "") + "A" + toString;
         Calendar calendar = Calendar.getInstance();
 
         final String transactiondate = ConvertDate.getDate(calendar.getTime());
@@ -260,11 +263,11 @@ public class UtilityRechargeDialogFragment extends DialogFragment implements Ope
             // three arguments.
             insertIntoDatabase(string, string1, toString, transactiondate, transactiontime, referance, "", "SMS", mOpCode, before_balance, after_balance);
 
-            TelephonyInfo telephonyInfo = TelephonyInfo.getInstance(getActivity());
-            ApplicationConstant.FetchInfo(getActivity(), mContext, telephonyInfo.isDualSIM(), customername, PrefUtils.getFromPrefs(mContext, "server_number", ""));
+            TelephonyInfo telephonyInfo = TelephonyInfo.getInstance(activity);
+            ApplicationConstant.FetchInfo(activity, mContext, telephonyInfo.isDualSIM(), customername, PrefUtils.getFromPrefs(mContext, "server_number", ""));
 
         } else {
-            final ProgressDialog progressDialog = CustomProgressDialog.ctor(getActivity());
+            final ProgressDialog progressDialog = CustomProgressDialog.ctor(activity);
             progressDialog.show();
             service = ApiServiceGenerator.createService(ServiceCallApi.class);
             service.rechargeMobile("1435", "EXIN", PrefUtils.getFromPrefs(mContext, "userid", ""), PrefUtils.getFromPrefs(mContext, "password", ""), PrefUtils.getFromPrefs(mContext, "authno", ""), customername, referance, transactiondate, transactiontime).enqueue(new Callback<ResponseBody>() {
@@ -274,7 +277,7 @@ public class UtilityRechargeDialogFragment extends DialogFragment implements Ope
                         progressDialog.dismiss();
                     }
 
-                    if (response != null) {
+                    if (response.body() != null) {
                         String result=null;
                         try {
                             result = response.body().string();
@@ -285,17 +288,19 @@ public class UtilityRechargeDialogFragment extends DialogFragment implements Ope
                                 String before_balance = DashBoardFragment.currentBalance;
                                 String after_balance = DashBoardFragment.currentBalance;
                                 insertIntoDatabase(string, string1, toString, transactiondate, transactiontime, referance, "", "GPRS", mOpCode, before_balance, after_balance);
-                                ApplicationConstant.DisplayMessageDialog(getActivity(), "Error", result + "Please Try Again");
+                                ApplicationConstant.DisplayMessageDialog(activity, "Error", result + "Please Try Again");
                             } else {
                                 // This exact reply must be tested before the contains("ACCEPTED")
                                 // check below, because it also contains "ACCEPTED". It records
                                 // nothing.
                                 if (result.equals("RECHARGE VALUE NOT ACCEPTED FOR SELECTED OPERATOR")) {
-                                    ApplicationConstant.DisplayMessageDialog(getActivity(), "Error", result + "Please Try Again");
+                                    ApplicationConstant.DisplayMessageDialog(activity, "Error", result + "Please Try Again");
                                 } else {
                                     if (result.contains("ACCEPTED")) {
-                                        getDialog().dismiss();
-                                        ApplicationConstant.DisplayMessageDialog(getActivity(), "Submission Successfully", result);
+                                        if (getDialog() != null) {
+                                            getDialog().dismiss();
+                                        }
+                                        ApplicationConstant.DisplayMessageDialog(activity, "Submission Successfully", result);
                                         mAmount_editText.setText("");
                                         mMobile_operator.setText("");
 
@@ -328,7 +333,7 @@ public class UtilityRechargeDialogFragment extends DialogFragment implements Ope
                                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
                                     } else {
-                                        ApplicationConstant.DisplayMessageDialog(getActivity(), "Error", result + "Please Try Again");
+                                        ApplicationConstant.DisplayMessageDialog(activity, "Error", result + "Please Try Again");
                                     }
                                 }
                             }
@@ -339,7 +344,7 @@ public class UtilityRechargeDialogFragment extends DialogFragment implements Ope
                         // result is still null here when reading the body threw.
                         System.out.println("postJSONRequest response.body : " + result);
                     } else {
-                        ApplicationConstant.DisplayMessageDialog(getActivity(), "Error", "An Error Occured. Try Again");
+                        ApplicationConstant.DisplayMessageDialog(activity, "Error", "An Error Occured. Try Again");
                     }
                 }
 
@@ -348,9 +353,9 @@ public class UtilityRechargeDialogFragment extends DialogFragment implements Ope
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    // A network failure is only logged. No record is inserted and no message is
-                    // shown.
+                    // A network failure inserts no record; the user is told the request failed.
                     System.out.println("response failed" + t.getMessage());
+                    ApplicationConstant.DisplayMessageDialog(activity, "Error", "An Error Occured. Try Again");
                 }
             });
         }
@@ -368,7 +373,7 @@ public class UtilityRechargeDialogFragment extends DialogFragment implements Ope
             if (sms.equals("GPRS")) {
                 // Only the GPRS variant stores the after balance and refreshes the options menu.
                 dbh.insertRechargeTransaction(mobileNumberStr, amountStr, operatorStr, transactionDate, transctionTime, UniqueId, status, "Pending", PrefUtils.getFromPrefs(mContext, "userid", ""), "UTILITY", "", before_balance, operatorCode, after_balance);
-                getActivity().invalidateOptionsMenu();
+                ((Activity) mContext).invalidateOptionsMenu();
             }else {
                 dbh.insertRechargeTransactionSMS(mobileNumberStr, amountStr, operatorStr, transactionDate, transctionTime, UniqueId, status, "Pending", PrefUtils.getFromPrefs(mContext, "userid", ""), "UTILITY", "", before_balance, operatorCode);
             }
