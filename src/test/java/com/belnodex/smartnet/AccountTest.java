@@ -16,7 +16,6 @@ import com.belnodex.smartnet.activities.ChangePasswordActivity;
 import com.belnodex.smartnet.activities.DownLineActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AccountTest extends AppTest {
 
@@ -92,31 +91,20 @@ public class AccountTest extends AppTest {
     @Test
     public void anErrorStatusIsReportedOnEachAccountScreen() {
         logIn();
-        responses.put("SC Ravi,9876543210", SERVER_ERROR);
-        responses.put("SB M1002", SERVER_ERROR);
-        responses.put("CWpass123 abcde abcde", SERVER_ERROR);
-
         AdduserActivity add = start(AdduserActivity.class, new Intent(app, AdduserActivity.class));
         type(add, R.id.editUserName, "Ravi");
         type(add, R.id.numberEdittext, "9876543210");
-        assertReported(add, R.id.add_user_button, "SC Ravi,9876543210");
+        assertReported(add.getWindow().getDecorView(), R.id.add_user_button, "SC Ravi,9876543210", SERVER_ERROR, "An Error Occured. Try Again");
 
         DownLineActivity downline = start(DownLineActivity.class, new Intent(app, DownLineActivity.class));
         type(downline, R.id.userIdEdittext, "M1002");
-        assertReported(downline, R.id.check_button, "SB M1002");
+        assertReported(downline.getWindow().getDecorView(), R.id.check_button, "SB M1002", SERVER_ERROR, "An Error Occured. Try Again");
 
         ChangePasswordActivity change = start(ChangePasswordActivity.class, new Intent(app, ChangePasswordActivity.class));
         type(change, R.id.oldPassword, "pass123");
         type(change, R.id.newPassword, "abcde");
         type(change, R.id.confirmPassword, "abcde");
-        assertReported(change, R.id.btnChangePassword, "CWpass123 abcde abcde");
-    }
-
-    private void assertReported(Activity screen, int button, String request) {
-        ShadowAlertDialog.reset();
-        screen.findViewById(button).performClick();
-        awaitRequest(request);
-        assertAlert("An Error Occured. Try Again");
+        assertReported(change.getWindow().getDecorView(), R.id.btnChangePassword, "CWpass123 abcde abcde", SERVER_ERROR, "An Error Occured. Try Again");
     }
 
     private static String snackbar(Activity activity) {

@@ -232,6 +232,16 @@ public abstract class AppTest {
         });
     }
 
+    /** Clicks the button with its request answered by this response, and waits for the message shown. */
+    protected void assertReported(View root, int button, String request, MockResponse response, String message) {
+        responses.put(request, response);
+        ShadowAlertDialog.reset();
+        requests.clear();
+        root.findViewById(button).performClick();
+        awaitRequest(request);
+        assertAlert(message);
+    }
+
     /** Delivers an SMS to the app as the phone would: an SMS_RECEIVED broadcast of 3GPP PDUs. */
     protected void receiveSms(String text) {
         byte[] body = text.getBytes(StandardCharsets.UTF_16BE);

@@ -28,7 +28,6 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -144,25 +143,25 @@ public class RechargeTest extends AppTest {
     public void errorStatusesDroppedConnectionsAndFailureRepliesAreReportedInEachDialog() {
         DashBoardFragment dash = logIn();
         View prepaid = fill(dash, 0, "AIRTEL", "9810012345", "100");
-        assertReported(prepaid, "RA9810012345a100", SERVER_ERROR, "An Error Occured. Try Again");
-        assertReported(prepaid, "RA9810012345a100", DROPPED, "An Error Occured. Try Again");
+        assertReported(prepaid, R.id.recharge_button, "RA9810012345a100", SERVER_ERROR, "An Error Occured. Try Again");
+        assertReported(prepaid, R.id.recharge_button, "RA9810012345a100", DROPPED, "An Error Occured. Try Again");
         View dth = fill(dash, 1, "DISH TV", "123456789", "300");
-        assertReported(dth, "DD123456789a300", SERVER_ERROR, "An Error Occured. Try Again");
+        assertReported(dth, R.id.recharge_button, "DD123456789a300", SERVER_ERROR, "An Error Occured. Try Again");
         View postpaid = fill(dash, 2, "AIRTEL POSTPAID", "9810012345", "500");
-        assertReported(postpaid, "PA9810012345a500", SERVER_ERROR, "An Error Occured. Try Again");
+        assertReported(postpaid, R.id.recharge_button, "PA9810012345a500", SERVER_ERROR, "An Error Occured. Try Again");
         View utility = open(dash, 5);
         utility.findViewById(R.id.mobile_operator).performClick();
         pick(dash, "BSES RAJDHANI");
         type(utility, R.id.edit_consumernumber, "CN777");
         type(utility, R.id.amount_editText, "20");
-        assertReported(utility, "EBCN777A20", SERVER_ERROR, "An Error Occured. Try Again");
-        assertReported(utility, "EBCN777A20", DROPPED, "An Error Occured. Try Again");
+        assertReported(utility, R.id.recharge_button, "EBCN777A20", SERVER_ERROR, "An Error Occured. Try Again");
+        assertReported(utility, R.id.recharge_button, "EBCN777A20", DROPPED, "An Error Occured. Try Again");
         assertTrue(new DBHelper(app).getTransactionHistory().isEmpty());
 
         // The server's failure reply is stored as a failure by the DTH and postpaid dialogs.
         MockResponse failure = new MockResponse().setBody("Request send Error-1");
-        assertReported(dth, "DD123456789a300", failure, "Request send Error-1Please Try Again");
-        assertReported(postpaid, "PA9810012345a500", failure, "Request send Error-1Please Try Again");
+        assertReported(dth, R.id.recharge_button, "DD123456789a300", failure, "Request send Error-1Please Try Again");
+        assertReported(postpaid, R.id.recharge_button, "PA9810012345a500", failure, "Request send Error-1Please Try Again");
         List<TransactionHistoryData> rows = new DBHelper(app).getTransactionHistory();
         assertEquals("FAILURE FAILURE", rows.get(0).getStatus() + " " + rows.get(1).getStatus());
     }
@@ -245,16 +244,6 @@ public class RechargeTest extends AppTest {
         type(plain, R.id.amount_editText, "20");
         plain.findViewById(R.id.recharge_button).performClick();
         awaitRequest("EBCN777A20");
-    }
-
-    /** Sends the filled dialog's request, answered with this response, and waits for the message shown. */
-    private void assertReported(View dialog, String request, MockResponse response, String message) {
-        responses.put(request, response);
-        ShadowAlertDialog.reset();
-        requests.clear();
-        dialog.findViewById(R.id.recharge_button).performClick();
-        awaitRequest(request);
-        assertAlert(message);
     }
 
     /** Sends the filled dialog's recharge and closes the dialog before the server accepts it. */

@@ -15,7 +15,6 @@ import com.belnodex.smartnet.helper.DBHelper;
 import com.belnodex.smartnet.model.TransactionHistoryData;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import okhttp3.mockwebserver.MockResponse;
 
@@ -51,12 +50,7 @@ public class WalletTest extends AppTest {
 
         // An error status or a dropped connection is reported.
         for (MockResponse failure : new MockResponse[]{SERVER_ERROR, DROPPED}) {
-            responses.put("ST M1002A500P9999", failure);
-            ShadowAlertDialog.reset();
-            requests.clear();
-            transfer.findViewById(R.id.transfer_button).performClick();
-            awaitRequest("ST M1002A500P9999");
-            assertAlert("An Error Occured. Try Again");
+            assertReported(transfer.getWindow().getDecorView(), R.id.transfer_button, "ST M1002A500P9999", failure, "An Error Occured. Try Again");
         }
         assertTrue(new DBHelper(app).getWalletHistory("GPRS").isEmpty());
     }
