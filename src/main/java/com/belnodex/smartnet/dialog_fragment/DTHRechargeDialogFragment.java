@@ -278,6 +278,7 @@ public class DTHRechargeDialogFragment extends DialogFragment implements View.On
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    ApplicationConstant.DisplayMessageDialog(activity, "Error", "An Error Occured. Try Again");
                                 }
                                 System.out
                                         .println("postJSONRequest response.body : " + responseStatus);

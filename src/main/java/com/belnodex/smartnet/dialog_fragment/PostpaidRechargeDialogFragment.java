@@ -335,9 +335,10 @@ public class PostpaidRechargeDialogFragment extends DialogFragment implements Vi
                             }
 
                         } catch (IOException e) {
-                            // If the body cannot be read, no message is shown and no row is
+                            // If the body cannot be read, the error is shown and no row is
                             // stored.
                             e.printStackTrace();
+                            ApplicationConstant.DisplayMessageDialog(activity, "Error", "An Error Occured. Try Again");
                         }
                         System.out.println("postJSONRequest response.body : " + postpaidRechargeresult);
 
@@ -486,11 +487,10 @@ public class PostpaidRechargeDialogFragment extends DialogFragment implements Vi
                         Cursor numbers = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null);
                         if (numbers.moveToFirst()) {
                             num = numbers.getString(numbers.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                            // Spaces are removed so that only digits and any leading prefix count
-                            // towards the length.
-                            num = num.trim().replace(" ", "");
-                            // drop leading characters so the length becomes a multiple of ten (strips a country prefix)
-                            String fnum = num.substring(num.length() % 10, num.length());
+                            // Only the digits are kept.
+                            num = num.replaceAll("[^0-9]", "");
+                            // keep the last ten digits (strips a country prefix)
+                            String fnum = num.substring(Math.max(0, num.length() - 10), num.length());
                             mPhone_editText.setText(fnum);
                         }
                         numbers.close();

@@ -294,7 +294,7 @@ public class PrepaidRechargeDialogFragment extends DialogFragment implements Vie
                                 if (opcode.equals("")) {
                                     opcode = dbHelper.getOPCode("DOCOMO SPECIAL");
                                     if (opcode.equals("")) {
-                                        opcode = dbHelper.getOPCode("DOCOMO SPECIAL");
+                                        opcode = dbHelper.getOPCode("DOCOMO TOPUP");
                                     }
 
                                 }
@@ -568,6 +568,7 @@ public class PrepaidRechargeDialogFragment extends DialogFragment implements Vie
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            ApplicationConstant.DisplayMessageDialog(activity, "Error", "An Error Occured. Try Again");
                         }
 
                         System.out.println("postJSONRequest response.body : " + str_responce);
@@ -724,9 +725,9 @@ public class PrepaidRechargeDialogFragment extends DialogFragment implements Vie
                     Cursor c = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactID, null, null);
                     if (c.moveToFirst()) {
                         phoneNumber = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                        phoneNumber = phoneNumber.trim().replace(" ", "");
+                        phoneNumber = phoneNumber.replaceAll("[^0-9]", "");
                         // Drop leading country/trunk prefix digits, keeping the last ten digits
-                        phoneNumber = phoneNumber.substring(phoneNumber.length() % 10, phoneNumber.length());
+                        phoneNumber = phoneNumber.substring(Math.max(0, phoneNumber.length() - 10), phoneNumber.length());
                         mPhone_editText.setText(phoneNumber);
                     }
                     c.close();

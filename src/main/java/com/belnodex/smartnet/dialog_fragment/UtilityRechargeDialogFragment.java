@@ -339,6 +339,7 @@ public class UtilityRechargeDialogFragment extends DialogFragment implements Ope
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            ApplicationConstant.DisplayMessageDialog(activity, "Error", "An Error Occured. Try Again");
                         }
 
                         // result is still null here when reading the body threw.
