@@ -92,7 +92,7 @@ public class AdduserActivity extends MainActivity implements View.OnClickListene
                     } else {
 
 
-                        final ProgressDialog pd = CustomProgressDialog.ctor(this);
+                        final ProgressDialog pd = CustomProgressDialog.create(this);
                         pd.show();
 
                         service = ApiServiceGenerator.createService(ServiceCallApi.class);

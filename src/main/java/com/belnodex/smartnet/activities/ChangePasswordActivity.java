@@ -81,7 +81,7 @@ public class ChangePasswordActivity extends MainActivity implements View.OnClick
 
                     if (mNewPassword.getText().toString().equals(mConfirmPassword.getText().toString())) {
 
-                        final ProgressDialog pd = CustomProgressDialog.ctor(this);
+                        final ProgressDialog pd = CustomProgressDialog.create(this);
                         pd.show();
 
                         String request = "CW" + mOldPassword.getText().toString().trim() + " " + mNewPassword.getText().toString().trim() + " " + mConfirmPassword.getText().toString().trim();

@@ -172,7 +172,7 @@ public class DashBoardFragment extends MainActivity implements OperatorSelection
         mTxtUserId = (TextView) findViewById(R.id.txtUserId);
         mTxtCurrentBalance = (TextView) findViewById(R.id.txtCurrentBalance);
 
-        Spanned welcome_user_id,authanticated_number,consumer_number,company_url;
+        Spanned welcome_user_id,authanticated_number,consumer_number,company_name;
         // The flag-taking Html.fromHtml overload exists only from API 24. Older devices use the
         // single-argument form.
         if (Build.VERSION.SDK_INT >= 24) {
@@ -192,9 +192,9 @@ public class DashBoardFragment extends MainActivity implements OperatorSelection
             consumer_number = Html.fromHtml("<b>Consumer Number :</b> M12345678");
         }
         if (Build.VERSION.SDK_INT >= 24) {
-            company_url = Html.fromHtml("<b>Company Name :</b> Acme Recharge", Html.FROM_HTML_MODE_LEGACY);
+            company_name = Html.fromHtml("<b>Company Name :</b> Acme Recharge", Html.FROM_HTML_MODE_LEGACY);
         } else {
-            company_url = Html.fromHtml("<b>Company Name :</b> Acme Recharge");
+            company_name = Html.fromHtml("<b>Company Name :</b> Acme Recharge");
         }
 
         mTxtWelcomeText.setText(welcome_user_id);
@@ -304,8 +304,8 @@ public class DashBoardFragment extends MainActivity implements OperatorSelection
 
                             case 4:
                                 // Money Transfer
-                                Intent intentDTH = new Intent(mContext, WalletTransferActivity.class);
-                                mContext.startActivity(intentDTH);
+                                Intent intentTransfer = new Intent(mContext, WalletTransferActivity.class);
+                                mContext.startActivity(intentTransfer);
 
                                 break;
 
@@ -413,7 +413,7 @@ public class DashBoardFragment extends MainActivity implements OperatorSelection
 
         final ProgressDialog pdm;
         if (pdFlag == 0) {
-            pdm = CustomProgressDialog.ctor(activity);
+            pdm = CustomProgressDialog.create(activity);
             pdm.show();
         } else
             pdm = null;
@@ -426,7 +426,7 @@ public class DashBoardFragment extends MainActivity implements OperatorSelection
         final ProgressDialog finalPdm = pdm;
         balCall.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<ResponseBody> response, Response<ResponseBody> retrofitResponse) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> retrofitResponse) {
                 // The dialog may already be gone if the screen was paused, so it is dismissed only
                 // while it is still showing.
                 if (finalPdm != null && finalPdm.isShowing())
@@ -581,7 +581,7 @@ public class DashBoardFragment extends MainActivity implements OperatorSelection
         // shown balance as it was.
         balCall.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<ResponseBody> response, Response<ResponseBody> retrofitResponse) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> retrofitResponse) {
 
 
                 if (retrofitResponse.body() != null) {

@@ -34,7 +34,7 @@ public class DownLineActivity extends MainActivity implements View.OnClickListen
 
     Context mContext;
     private EditText mUserIdEdittext;
-    private Button mTransfer_button;
+    private Button mCheck_button;
     ServiceCallApi service;
     PrefUtils prefs;
 
@@ -50,8 +50,8 @@ public class DownLineActivity extends MainActivity implements View.OnClickListen
 
         mContext = this;
         mUserIdEdittext = (EditText) findViewById(R.id.userIdEdittext);
-        mTransfer_button = (Button) findViewById(R.id.check_button);
-        mTransfer_button.setOnClickListener(this);
+        mCheck_button = (Button) findViewById(R.id.check_button);
+        mCheck_button.setOnClickListener(this);
     }
 
 
@@ -80,7 +80,7 @@ public class DownLineActivity extends MainActivity implements View.OnClickListen
                     } else {
 
                         final ProgressDialog progressDialog;
-                        progressDialog = CustomProgressDialog.ctor(this);
+                        progressDialog = CustomProgressDialog.create(this);
                         progressDialog.show();
 
                         service = ApiServiceGenerator.createService(ServiceCallApi.class);

@@ -130,7 +130,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         } else {
                             mPinEditText.setError(null);
                             final ProgressDialog progressDialog;
-                            progressDialog = CustomProgressDialog.ctor(this);
+                            progressDialog = CustomProgressDialog.create(this);
                             progressDialog.show();
 
 
@@ -207,7 +207,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         DBHelper dbHelper = new DBHelper(getApplicationContext());
 
         service = ApiServiceGenerator.createService(ServiceCallApi.class);
-        Call<ResponseBody> call = service.listRepos("1435", "EXIN", prefs.getFromPrefs(mContext, "userid", ""),
+        Call<ResponseBody> call = service.getOperators("1435", "EXIN", prefs.getFromPrefs(mContext, "userid", ""),
                 prefs.getFromPrefs(mContext, "password", ""), prefs.getFromPrefs(mContext, "authno", ""), "GIVEOPERATORS");
 
         call.enqueue(new Callback<ResponseBody>() {

@@ -98,7 +98,7 @@ public class WalletTransferActivity extends MainActivity implements View.OnClick
                         }
                         else {
 
-                            final ProgressDialog progressDialog = CustomProgressDialog.ctor(WalletTransferActivity.this);
+                            final ProgressDialog progressDialog = CustomProgressDialog.create(WalletTransferActivity.this);
 
                             progressDialog.show();
 

@@ -179,14 +179,14 @@ public class DTHRechargeDialogFragment extends DialogFragment implements View.On
     }
 
 
-    private void LoadOperator(String circle, String funfor, String stype, String out) {
+    private void LoadOperator(String circleId, String funfor, String stype, String frompage) {
         FragmentManager fm = getActivity().getSupportFragmentManager();
         OperatorSelectionDialog operatorSelectionDialog = new OperatorSelectionDialog();
 
         Bundle args = new Bundle();
         args.putString("SERVICETYPE", stype);
 
-        args.putString("frompage", out);
+        args.putString("frompage", frompage);
 
         operatorSelectionDialog.setArguments(args);
 
@@ -218,7 +218,7 @@ public class DTHRechargeDialogFragment extends DialogFragment implements View.On
             ApplicationConstant.FetchInfo(activity, mContext, telephonyInfo.isDualSIM(), message, (prefs.getFromPrefs(mContext, "server_number", "")));
 
         } else {
-            final ProgressDialog progress = CustomProgressDialog.ctor(activity);
+            final ProgressDialog progress = CustomProgressDialog.create(activity);
             progress.show();
 
             this.service = ApiServiceGenerator.createService(ServiceCallApi.class);
@@ -300,7 +300,7 @@ public class DTHRechargeDialogFragment extends DialogFragment implements View.On
         }
     }
 
-    private void insertRechargeTransaction(String number, String operator, String amount, String trans_date, String trans_time, String transaction_id, String refId, String status, String prefs, String Mobile, String previousBalance, String newbal, String channel) {
+    private void insertRechargeTransaction(String number, String operator, String amount, String trans_date, String trans_time, String transaction_id, String refId, String status, String userid, String opType, String previousBalance, String newbal, String channel) {
         DBHelper db = new DBHelper(mContext);
         if (channel.equals("GPRS")) {
             db.insertRechargeTransaction(number, operator, amount, trans_date, trans_time, transaction_id, refId, status, PrefUtils.getFromPrefs(mContext, "userid", ""), "D", "", previousBalance, opcode, newbal);
@@ -316,9 +316,9 @@ public class DTHRechargeDialogFragment extends DialogFragment implements View.On
     }
 
     @Override
-    public void onComplete(String output, String OperatorName, String OperatorType, String circleId, String OPtype, String ItemCount) {
-        mMobile_operator.setText(OperatorName);
-        opcode = output;
+    public void onComplete(String opId, String opName, String opType, String frompage, String number, String amount) {
+        mMobile_operator.setText(opName);
+        opcode = opId;
     }
 
 }

@@ -219,7 +219,7 @@ public class PostpaidRechargeDialogFragment extends DialogFragment implements Vi
     /**
      * Only type and formPage reach the picker.
      */
-    private void LoadOperator(String id, String name, String type, String formPage) {
+    private void LoadOperator(String circleId, String funfor, String type, String formPage) {
         FragmentManager fm = getActivity().getSupportFragmentManager();
         OperatorSelectionDialog dialog = new OperatorSelectionDialog();
         Bundle args = new Bundle();
@@ -267,7 +267,7 @@ public class PostpaidRechargeDialogFragment extends DialogFragment implements Vi
 
         } else {
 
-            final ProgressDialog progressDialog = CustomProgressDialog.ctor(activity);
+            final ProgressDialog progressDialog = CustomProgressDialog.create(activity);
             progressDialog.show();
             service = ApiServiceGenerator.createService(ServiceCallApi.class);
             Call<ResponseBody> rechargemobileRequestCall = service.rechargeMobile("1435", "EXIN", prefs.getFromPrefs(mContext, "userid", ""), prefs.getFromPrefs(mContext, "password", ""), prefs.getFromPrefs(mContext, "authno", ""), request, Transid, date, time);
@@ -508,8 +508,8 @@ public class PostpaidRechargeDialogFragment extends DialogFragment implements Vi
      * the next request.
      */
     @Override
-    public void onComplete(String opcode, String opcode2, String extra1, String opcode3, String extra2,String optInfoMess) {
-        mMobile_operator.setText(opcode2);
+    public void onComplete(String opcode, String opName, String opType, String frompage, String number, String amount) {
+        mMobile_operator.setText(opName);
         this.opcode=opcode;
     }
 }

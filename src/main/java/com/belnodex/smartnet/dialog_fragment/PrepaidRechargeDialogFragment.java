@@ -245,7 +245,7 @@ public class PrepaidRechargeDialogFragment extends DialogFragment implements Vie
      * Only the service type and source page reach the selection dialog. The target fragment is set
      * so the choice comes back through onCompleteMobile.
      */
-    private void LoadOperator(String s, String s1, String type, String frompage) {
+    private void LoadOperator(String circleId, String funfor, String type, String frompage) {
         android.support.v4.app.FragmentManager manager = getActivity().getSupportFragmentManager();
         OperatorSelectionDialogMobile myDialog = new OperatorSelectionDialogMobile();
         Bundle bundle = new Bundle();
@@ -260,7 +260,7 @@ public class PrepaidRechargeDialogFragment extends DialogFragment implements Vie
     private void CallWebService(String mobileNo) {
 
         // The progress dialog is dismissed on both success and failure.
-        final ProgressDialog progressDialog = CustomProgressDialog.ctor(getActivity());
+        final ProgressDialog progressDialog = CustomProgressDialog.create(getActivity());
         progressDialog.show();
         restinterface = ApiServiceGenerator_for_plan.createService(ServiceCallApi.class);
         Call<AutoOperatorSelection> call = restinterface.searchOperatorByNumber(mobileNo);
@@ -475,7 +475,7 @@ public class PrepaidRechargeDialogFragment extends DialogFragment implements Vie
     }
 
 
-    private void RechargeMobile(String type, final String mobileNo, final String s, final String amount, final double v) {
+    private void RechargeMobile(String type, final String mobileNo, final String operator, final String amount, final double balance) {
         // The dashboard that showed this dialog, which stays when the dialog is closed before a reply.
         final Activity activity = (Activity) mContext;
         ApplicationConstant.hideKeypad(activity);
@@ -499,13 +499,13 @@ public class PrepaidRechargeDialogFragment extends DialogFragment implements Vie
             getDialog().dismiss();
             String old_amount = DashBoardFragment.currentBalance;
             String newAmount = String.valueOf(Double.parseDouble(DashBoardFragment.currentBalance) - Double.parseDouble(amount));
-            insertIntoDatabase(mobileNo, s, amount, transactionDate, time, tId, "", "SMS", opcode, old_amount, newAmount);
+            insertIntoDatabase(mobileNo, operator, amount, transactionDate, time, tId, "", "SMS", opcode, old_amount, newAmount);
 
             TelephonyInfo telephonyInfo = TelephonyInfo.getInstance(activity);
             ApplicationConstant.FetchInfo(activity, mContext, telephonyInfo.isDualSIM(), rchFormat, prefs.getFromPrefs(mContext, "server_number", ""));
         } else {
             // CALL FOR JSON
-            final ProgressDialog progressDialog = CustomProgressDialog.ctor(activity);
+            final ProgressDialog progressDialog = CustomProgressDialog.create(activity);
             progressDialog.show();
             service = ApiServiceGenerator.createService(ServiceCallApi.class);
             Call<ResponseBody> call = service.rechargeMobile(
@@ -534,7 +534,7 @@ public class PrepaidRechargeDialogFragment extends DialogFragment implements Vie
                             // four retry responses are still stored as Pending, with the balance
                             // unchanged before and after, so the attempt stays on record.
                             if (str_responce.equals("Request sent. No response from device") || str_responce.equals("Invalid Reference-Duplicate") || str_responce.equals("Request send Error-1") || str_responce.equals("Error-Request received late")) {
-                                insertIntoDatabase(mobileNo, s, amount, transactionDate, time, tId, "", "GPRS", opcode, DashBoardFragment.currentBalance, DashBoardFragment.currentBalance);
+                                insertIntoDatabase(mobileNo, operator, amount, transactionDate, time, tId, "", "GPRS", opcode, DashBoardFragment.currentBalance, DashBoardFragment.currentBalance);
                                 ApplicationConstant.DisplayMessageDialog(activity, "Error", str_responce + "Please Try Again");
                             } else if (str_responce.equals("RECHARGE VALUE NOT ACCEPTED FOR SELECTED OPERATOR")) {
                                 ApplicationConstant.DisplayMessageDialog(activity, "Error", str_responce + "Please Try Again");
@@ -553,9 +553,9 @@ public class PrepaidRechargeDialogFragment extends DialogFragment implements Vie
                                 // The old balance is the value BalanceCheck returned, while the
                                 // new one subtracts the amount from the dashboard's cached
                                 // balance.
-                                String oldAmount = String.valueOf(v);
+                                String oldAmount = String.valueOf(balance);
                                 String newAmount = String.valueOf(Double.parseDouble(DashBoardFragment.currentBalance) - Double.parseDouble(amount));
-                                insertIntoDatabase(mobileNo, s, amount, transactionDate, time, tId, ref, "GPRS", opcode, oldAmount, newAmount);
+                                insertIntoDatabase(mobileNo, operator, amount, transactionDate, time, tId, ref, "GPRS", opcode, oldAmount, newAmount);
                                 // The row is written before the pending-status update and the
                                 // "BalanceRefresh" broadcast, so both can see the new transaction.
                                 UpdateServiceHelper updateServiceHelper = new UpdateServiceHelper(mContext);
@@ -744,7 +744,7 @@ public class PrepaidRechargeDialogFragment extends DialogFragment implements Vie
      * again here.
      */
     @Override
-    public void onCompleteMobile(String opcode, String operator, String extra1, String extra2, String extra3, String extra4) {
+    public void onCompleteMobile(String opcode, String operator, String opType, String frompage, String number, String amount) {
         mMobile_operator.setText(operator);
         this.opcode = opcode;
         GETOPRATORNAME = operator;

@@ -102,7 +102,7 @@ public class UtilityRechargeDialogFragment extends DialogFragment implements Ope
     }
 
     private void bindViews(View rootView) {
-        mContext = UtilityRechargeDialogFragment.this.getActivity();
+        mContext = getActivity();
         mEdit_consumernumber = (EditText) rootView.findViewById(R.id.edit_consumernumber);
         mImageViewPicNumber = (ImageView) rootView.findViewById(R.id.imageViewPicNumber);
         mLayoutSelectOperator = (LinearLayout) rootView.findViewById(R.id.LayoutSelectOperator);
@@ -140,11 +140,11 @@ public class UtilityRechargeDialogFragment extends DialogFragment implements Ope
     }
 
     @Override
-    public void onCompleteMobile(String result, String operator_name, String operatorImage, String operatorColor, String userTopup, String indicater) {
-        mMobile_operator.setText(operator_name);
+    public void onCompleteMobile(String opId, String opName, String opType, String frompage, String number, String amount) {
+        mMobile_operator.setText(opName);
         // The chosen operator code replaces the one passed in and is later prefixed to the request
         // string.
-        mOpCode = result;
+        mOpCode = opId;
     }
 
     @Override
@@ -214,29 +214,29 @@ public class UtilityRechargeDialogFragment extends DialogFragment implements Ope
         }
     }
 
-    private void sendDataToServer(String string, String string1, String string2, String toString, String string3, String finalBillperiod, double balance) {
+    private void sendDataToServer(String consumerNumber, String operator, String state, String amount, String customerName, String finalBillperiod, double balance) {
         // The dashboard that showed this dialog, which stays when the dialog is closed before a reply.
         final Activity activity = (Activity) mContext;
 
         String statecode;
         // A non-empty state code carries its own trailing comma so the concatenation below needs
         // no extra separator.
-        if (string2.isEmpty()){
+        if (state.isEmpty()){
             statecode = "";
         }else {
-            statecode = string2 + ",";
+            statecode = state + ",";
         }
-        String customername;
-        if (string3.isEmpty()){
-            customername = mOpCode + string + "," + statecode+ finalBillperiod;
+        String request;
+        if (customerName.isEmpty()){
+            request = mOpCode + consumerNumber + "," + statecode+ finalBillperiod;
         }else {
-            customername = mOpCode + string + "," + statecode + string3 + "," +finalBillperiod;
+            request = mOpCode + consumerNumber + "," + statecode + customerName + "," +finalBillperiod;
         }
 
         // Drops a trailing comma and appends "A" plus the amount. With op code "X", number
         // "123", state "MH", no name and no bill period, "X123,MH," becomes "X123,MH" and then
         // "X123,MH" + "A500" gives "X123,MHA500". A bill period ends the text with no comma.
-        customername = customername.replaceAll(",$", "") + "A" + toString;
+        request = request.replaceAll(",$", "") + "A" + amount;
         Calendar calendar = Calendar.getInstance();
 
         final String transactiondate = ConvertDate.getDate(calendar.getTime());
@@ -253,7 +253,7 @@ public class UtilityRechargeDialogFragment extends DialogFragment implements Ope
             String before_balance = DashBoardFragment.currentBalance;
             // Double.parseDouble throws on a non-numeric amount or balance text, so both must be
             // plain numbers.
-            double amountTopup = Double.parseDouble(toString);
+            double amountTopup = Double.parseDouble(amount);
             double beforetopupDouble = Double.parseDouble(DashBoardFragment.currentBalance);
             // The after balance is the local estimate of the current balance minus the amount,
             // since no reply confirms the debit.
@@ -261,16 +261,16 @@ public class UtilityRechargeDialogFragment extends DialogFragment implements Ope
             String after_balance = String.valueOf(aftertopupDouble);
             // Callers pass consumer number, operator text and amount, in that order, as the first
             // three arguments.
-            insertIntoDatabase(string, string1, toString, transactiondate, transactiontime, referance, "", "SMS", mOpCode, before_balance, after_balance);
+            insertIntoDatabase(consumerNumber, operator, amount, transactiondate, transactiontime, referance, "", "SMS", mOpCode, before_balance, after_balance);
 
             TelephonyInfo telephonyInfo = TelephonyInfo.getInstance(activity);
-            ApplicationConstant.FetchInfo(activity, mContext, telephonyInfo.isDualSIM(), customername, PrefUtils.getFromPrefs(mContext, "server_number", ""));
+            ApplicationConstant.FetchInfo(activity, mContext, telephonyInfo.isDualSIM(), request, PrefUtils.getFromPrefs(mContext, "server_number", ""));
 
         } else {
-            final ProgressDialog progressDialog = CustomProgressDialog.ctor(activity);
+            final ProgressDialog progressDialog = CustomProgressDialog.create(activity);
             progressDialog.show();
             service = ApiServiceGenerator.createService(ServiceCallApi.class);
-            service.rechargeMobile("1435", "EXIN", PrefUtils.getFromPrefs(mContext, "userid", ""), PrefUtils.getFromPrefs(mContext, "password", ""), PrefUtils.getFromPrefs(mContext, "authno", ""), customername, referance, transactiondate, transactiontime).enqueue(new Callback<ResponseBody>() {
+            service.rechargeMobile("1435", "EXIN", PrefUtils.getFromPrefs(mContext, "userid", ""), PrefUtils.getFromPrefs(mContext, "password", ""), PrefUtils.getFromPrefs(mContext, "authno", ""), request, referance, transactiondate, transactiontime).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     if (progressDialog != null && progressDialog.isShowing()) {
@@ -287,7 +287,7 @@ public class UtilityRechargeDialogFragment extends DialogFragment implements Ope
                             if (result.equals("Request sent. No response from device") || result.equals("Invalid Reference-Duplicate") || result.equals("Request send Error-1") || result.equals("Error-Request received late")) {
                                 String before_balance = DashBoardFragment.currentBalance;
                                 String after_balance = DashBoardFragment.currentBalance;
-                                insertIntoDatabase(string, string1, toString, transactiondate, transactiontime, referance, "", "GPRS", mOpCode, before_balance, after_balance);
+                                insertIntoDatabase(consumerNumber, operator, amount, transactiondate, transactiontime, referance, "", "GPRS", mOpCode, before_balance, after_balance);
                                 ApplicationConstant.DisplayMessageDialog(activity, "Error", result + "Please Try Again");
                             } else {
                                 // This exact reply must be tested before the contains("ACCEPTED")
@@ -314,13 +314,13 @@ public class UtilityRechargeDialogFragment extends DialogFragment implements Ope
                                         // while the after balance below is derived from
                                         // DashBoardFragment.currentBalance.
                                         String before_balance = String.valueOf(balance);
-                                        double amountTopup = Double.parseDouble(toString);
+                                        double amountTopup = Double.parseDouble(amount);
                                         double beforetopupDouble = Double.parseDouble(DashBoardFragment.currentBalance);
                                         double aftertopupDouble = beforetopupDouble - amountTopup;
                                         String after_balance = String.valueOf(aftertopupDouble);
 
 
-                                        insertIntoDatabase(string, string1, toString, transactiondate, transactiontime, referance, referancecode, "GPRS", mOpCode, before_balance, after_balance);
+                                        insertIntoDatabase(consumerNumber, operator, amount, transactiondate, transactiontime, referance, referancecode, "GPRS", mOpCode, before_balance, after_balance);
 
                                         // Starts a status refresh for pending records, including
                                         // the one just inserted.
@@ -366,17 +366,17 @@ public class UtilityRechargeDialogFragment extends DialogFragment implements Ope
      * Skips the insert when a Pending row already matches the first three values and the date, so
      * a repeat on the same day is not stored twice.
      */
-    public void insertIntoDatabase(String mobileNumberStr, String amountStr, String operatorStr, String transactionDate, String transctionTime, String UniqueId, String status, String sms, String operatorCode, String before_balance, String after_balance) {
+    public void insertIntoDatabase(String mobileNumberStr, String operatorStr, String amountStr, String transactionDate, String transctionTime, String UniqueId, String refId, String connectionType, String operatorCode, String before_balance, String after_balance) {
         DBHelper dbh = new DBHelper(mContext);
-        if (dbh.checkPendingRecord(mobileNumberStr,amountStr,operatorStr,transactionDate,"Pending")){
+        if (dbh.checkPendingRecord(mobileNumberStr,operatorStr,amountStr,transactionDate,"Pending")){
             System.out.print("All Ready Inserted Same Number, Same Amount and more.......");
         }else {
-            if (sms.equals("GPRS")) {
+            if (connectionType.equals("GPRS")) {
                 // Only the GPRS variant stores the after balance and refreshes the options menu.
-                dbh.insertRechargeTransaction(mobileNumberStr, amountStr, operatorStr, transactionDate, transctionTime, UniqueId, status, "Pending", PrefUtils.getFromPrefs(mContext, "userid", ""), "UTILITY", "", before_balance, operatorCode, after_balance);
+                dbh.insertRechargeTransaction(mobileNumberStr, operatorStr, amountStr, transactionDate, transctionTime, UniqueId, refId, "Pending", PrefUtils.getFromPrefs(mContext, "userid", ""), "UTILITY", "", before_balance, operatorCode, after_balance);
                 ((Activity) mContext).invalidateOptionsMenu();
             }else {
-                dbh.insertRechargeTransactionSMS(mobileNumberStr, amountStr, operatorStr, transactionDate, transctionTime, UniqueId, status, "Pending", PrefUtils.getFromPrefs(mContext, "userid", ""), "UTILITY", "", before_balance, operatorCode);
+                dbh.insertRechargeTransactionSMS(mobileNumberStr, operatorStr, amountStr, transactionDate, transctionTime, UniqueId, refId, "Pending", PrefUtils.getFromPrefs(mContext, "userid", ""), "UTILITY", "", before_balance, operatorCode);
             }
         }
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 
 public class CustomProgressDialog {
 
-    public static ProgressDialog ctor(Context context) {
+    public static ProgressDialog create(Context context) {
         ProgressDialog dialog = new ProgressDialog(context);
         dialog.setMessage("Please wait...");
         dialog.setCancelable(false);

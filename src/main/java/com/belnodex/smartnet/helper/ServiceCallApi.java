@@ -28,7 +28,7 @@ public interface ServiceCallApi {
 
     @FormUrlEncoded
     @POST("request")
-    Call<ResponseBody> listRepos(@Field("appid") String appId, @Field("source") String source,
+    Call<ResponseBody> getOperators(@Field("appid") String appId, @Field("source") String source,
                                  @Field("userid") String userId, @Field("password") String password,
                                  @Field("pin") String pin, @Field("request") String request);
 
