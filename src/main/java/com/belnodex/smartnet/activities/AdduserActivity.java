@@ -47,7 +47,6 @@ public class AdduserActivity extends MainActivity implements View.OnClickListene
 
     public void bindViews() {
         mContext = this;
-        mContext = this;
 
         mEditUserName = (EditText) findViewById(R.id.editUserName);
         mNumberEdittext = (EditText) findViewById(R.id.numberEdittext);

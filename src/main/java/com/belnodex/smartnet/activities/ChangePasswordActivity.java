@@ -48,7 +48,6 @@ public class ChangePasswordActivity extends MainActivity implements View.OnClick
 
     public void bindViews() {
         mContext = this;
-        mContext = this;
 
         mOldPassword = (EditText) findViewById(R.id.oldPassword);
         mNewPassword = (EditText) findViewById(R.id.newPassword);

@@ -122,7 +122,7 @@ public class DashBoardFragment extends MainActivity implements OperatorSelection
         // ArrayIndexOutOfBoundsException, and a non-numeric first token throws
         // NumberFormatException.
         String mBalStr = balStr.split(":")[2].replace("Your current Balance is", "");
-        balanceMoney = new Double(mBalStr.trim().split("\\s")[0].trim()).doubleValue();
+        balanceMoney = Double.parseDouble(mBalStr.trim().split("\\s")[0].trim());
         UpdateBalance(balanceMoney);
 
     }
@@ -289,7 +289,7 @@ public class DashBoardFragment extends MainActivity implements OperatorSelection
                                     // so the tile has to be tapped again after granting.
                                     if (picDeviceID()) {
                                         TelephonyInfo telephonyInfo = TelephonyInfo.getInstance(DashBoardFragment.this);
-                                        ApplicationConstant.FetchInfo(DashBoardFragment.this,DashBoardFragment.this.mContext, telephonyInfo.isDualSIM(),
+                                        ApplicationConstant.FetchInfo(DashBoardFragment.this,mContext, telephonyInfo.isDualSIM(),
                                                 "CB", prefs.getFromPrefs(mContext, "server_number", ""));
                                     }else {
                                         picDeviceID();
@@ -423,23 +423,22 @@ public class DashBoardFragment extends MainActivity implements OperatorSelection
                 "EXIN", prefs.getFromPrefs(mContext, "userid", ""), prefs.getFromPrefs(mContext, "password", ""),
                 prefs.getFromPrefs(mContext, "authno", ""), "CB", r_number, date, time);
 
-        final ProgressDialog finalPdm = pdm;
         balCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> retrofitResponse) {
                 // The dialog may already be gone if the screen was paused, so it is dismissed only
                 // while it is still showing.
-                if (finalPdm != null && finalPdm.isShowing())
-                    finalPdm.dismiss();
+                if (pdm != null && pdm.isShowing())
+                    pdm.dismiss();
 
 
                 if (retrofitResponse.body() != null) {
                     //get data
                     try {
-                        if (finalPdm != null && finalPdm.isShowing())
-                            finalPdm.dismiss();
+                        if (pdm != null && pdm.isShowing())
+                            pdm.dismiss();
                         String message = retrofitResponse.body().string();
-                        Toast.makeText(mContext, message.toString(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
 
                         // Messages containing "Request" (case-sensitive) are treated as status
                         // text rather than a balance. That test already covers the exact matches
@@ -458,7 +457,7 @@ public class DashBoardFragment extends MainActivity implements OperatorSelection
                             try {
                                 String mBalStr = message.replace("Your current Balance is", "");
 
-                                UpdateBalance(new Double(mBalStr.trim().split("\\s")[0].trim()).doubleValue());
+                                UpdateBalance(Double.parseDouble(mBalStr.trim().split("\\s")[0].trim()));
                             } catch (Exception e) {
 
                             }
@@ -468,16 +467,16 @@ public class DashBoardFragment extends MainActivity implements OperatorSelection
                     }
 
                 } else {
-                    if (finalPdm != null && finalPdm.isShowing())
-                        finalPdm.dismiss();
+                    if (pdm != null && pdm.isShowing())
+                        pdm.dismiss();
                 }
 
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if (finalPdm != null && finalPdm.isShowing())
-                    finalPdm.dismiss();
+                if (pdm != null && pdm.isShowing())
+                    pdm.dismiss();
             }
         });
     }
@@ -593,7 +592,7 @@ public class DashBoardFragment extends MainActivity implements OperatorSelection
                         // INR" gives 250.
                         if (message.contains("current Balance")) {
                             String mBalStr = message.replace("Your current Balance is", "");
-                            UpdateBalance(new Double(mBalStr.trim().split("\\s")[0].trim()).doubleValue());
+                            UpdateBalance(Double.parseDouble(mBalStr.trim().split("\\s")[0].trim()));
                         }
 
                     } catch (IOException e) {

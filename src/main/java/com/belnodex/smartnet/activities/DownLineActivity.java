@@ -79,8 +79,7 @@ public class DownLineActivity extends MainActivity implements View.OnClickListen
                         ApplicationConstant.FetchInfo(this, mContext, TelephonyInfo.getInstance(this).isDualSIM(), mUserID, prefs.getFromPrefs(mContext, "server_number", ""));
                     } else {
 
-                        final ProgressDialog progressDialog;
-                        progressDialog = CustomProgressDialog.create(this);
+                        final ProgressDialog progressDialog = CustomProgressDialog.create(this);
                         progressDialog.show();
 
                         service = ApiServiceGenerator.createService(ServiceCallApi.class);

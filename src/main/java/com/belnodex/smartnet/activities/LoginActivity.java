@@ -129,8 +129,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             mPinEditText.setError("Enter Pin");
                         } else {
                             mPinEditText.setError(null);
-                            final ProgressDialog progressDialog;
-                            progressDialog = CustomProgressDialog.create(this);
+                            final ProgressDialog progressDialog = CustomProgressDialog.create(this);
                             progressDialog.show();
 
 

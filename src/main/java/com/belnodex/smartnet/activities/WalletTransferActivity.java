@@ -70,22 +70,22 @@ public class WalletTransferActivity extends MainActivity implements View.OnClick
 
             final String refId= ApplicationConstant.randomString(10);
 
-            ApplicationConstant.hideKeypad((WalletTransferActivity.this));
+            ApplicationConstant.hideKeypad(WalletTransferActivity.this);
 
             if (TextUtils.isEmpty(mUserIdEdittext.getText().toString().trim())) {
-                ((EditText) mUserIdEdittext).setError("Enter ID");
+                mUserIdEdittext.setError("Enter ID");
             } else {
-                ((EditText) mUserIdEdittext).setError(null);
+                mUserIdEdittext.setError(null);
 
                 if (TextUtils.isEmpty(mAmountEdittext.getText().toString().trim())) {
-                    ((EditText) mAmountEdittext).setError("Enter Amount");
+                    mAmountEdittext.setError("Enter Amount");
                 } else {
-                    ((EditText) mAmountEdittext).setError(null);
+                    mAmountEdittext.setError(null);
 
                     if (TextUtils.isEmpty(mPinEdittext.getText().toString().trim())) {
-                        ((EditText) mPinEdittext).setError("Enter Pin");
+                        mPinEdittext.setError("Enter Pin");
                     } else {
-                        ((EditText) mPinEdittext).setError(null);
+                        mPinEdittext.setError(null);
 
                         String smsmessage = "ST " + mUserIdEdittext.getText().toString().trim() + "A" + mAmountEdittext.getText().toString().trim() + "P" + mPinEdittext.getText().toString().trim();
 

@@ -215,14 +215,14 @@ public class DTHRechargeDialogFragment extends DialogFragment implements View.On
             insertRechargeTransaction(number, operator, amount, trans_date, trans_time, transaction_id, "", "Pending", prefs.getFromPrefs(mContext, "userid", ""), "Mobile", pre_bal, newbal, "sms");
 
             TelephonyInfo telephonyInfo = TelephonyInfo.getInstance(activity);
-            ApplicationConstant.FetchInfo(activity, mContext, telephonyInfo.isDualSIM(), message, (prefs.getFromPrefs(mContext, "server_number", "")));
+            ApplicationConstant.FetchInfo(activity, mContext, telephonyInfo.isDualSIM(), message, prefs.getFromPrefs(mContext, "server_number", ""));
 
         } else {
             final ProgressDialog progress = CustomProgressDialog.create(activity);
             progress.show();
 
             this.service = ApiServiceGenerator.createService(ServiceCallApi.class);
-            service.rechargeMobile("1435", "EXIN", (prefs.getFromPrefs(mContext, "userid", "")), (prefs.getFromPrefs(mContext, "password", "")), (prefs.getFromPrefs(mContext, "authno", "")), message,
+            service.rechargeMobile("1435", "EXIN", prefs.getFromPrefs(mContext, "userid", ""), prefs.getFromPrefs(mContext, "password", ""), prefs.getFromPrefs(mContext, "authno", ""), message,
                     transaction_id, trans_date, trans_time).enqueue(
                     new Callback<ResponseBody>() {
                         @Override

@@ -142,7 +142,6 @@ public class PostpaidRechargeDialogFragment extends DialogFragment implements Vi
         mPhone_editText.setText(getArguments().getString("GETNUM"));
         mAmount_editText.setText(getArguments().getString("GETAMT"));
 
-        mRecharge_button.setOnClickListener(this);
 
 
 
@@ -235,13 +234,10 @@ public class PostpaidRechargeDialogFragment extends DialogFragment implements Vi
      * Sends one recharge, either by SMS or over HTTP depending on the "connectionType" preference,
      * and records it in the local database.
      */
-    private void RechargeMobile(String mobNo, String optName, String amt) {
+    private void RechargeMobile(final String mobileNo, final String operatorName, final String amount) {
         // The dashboard that showed this dialog, which stays when the dialog is closed before a reply.
         final Activity activity = (Activity) mContext;
         ApplicationConstant.hideKeypad(activity);
-        final String mobileNo = mobNo;
-        final String operatorName = optName;
-        final String amount = amt;
         // The request is the opcode, the number, a literal "a", then the amount. For example,
         // opcode "XY", number "9876543210" and amount "500" give "XY9876543210a500".
         final String request = opcode + mobileNo + "a" + amount;
