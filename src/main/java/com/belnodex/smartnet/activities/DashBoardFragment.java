@@ -175,23 +175,23 @@ public class DashBoardFragment extends MainActivity implements OperatorSelection
         Spanned welcome_user_id,authanticated_number,consumer_number,company_name;
         // The flag-taking Html.fromHtml overload exists only from API 24. Older devices use the
         // single-argument form.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             welcome_user_id = Html.fromHtml("Welcome <b>" + prefs.getFromPrefs(mContext, "userid", "") + "</b>", Html.FROM_HTML_MODE_LEGACY);
         } else {
             welcome_user_id = Html.fromHtml("Welcome <b>" + prefs.getFromPrefs(mContext, "userid", "") + "</b>");
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             authanticated_number = Html.fromHtml("<b>Auth no :</b> " + prefs.getFromPrefs(mContext, "authno", ""), Html.FROM_HTML_MODE_LEGACY);
         } else {
             authanticated_number = Html.fromHtml("<b>Auth no :</b> " + prefs.getFromPrefs(mContext, "authno", ""));
         }
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             consumer_number = Html.fromHtml("<b>Consumer Number :</b> M12345678", Html.FROM_HTML_MODE_LEGACY);
         } else {
             consumer_number = Html.fromHtml("<b>Consumer Number :</b> M12345678");
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             company_name = Html.fromHtml("<b>Company Name :</b> Acme Recharge", Html.FROM_HTML_MODE_LEGACY);
         } else {
             company_name = Html.fromHtml("<b>Company Name :</b> Acme Recharge");
@@ -206,12 +206,12 @@ public class DashBoardFragment extends MainActivity implements OperatorSelection
         // soon as the screen opens.
         if (prefs.getFromPrefs(mContext, "connectionType", "").equals("SMS")){
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 welcome_user_id = Html.fromHtml("Welcome to  <b>" + getString(R.string.app_name)+ "</b>", Html.FROM_HTML_MODE_LEGACY);
             } else {
                 welcome_user_id = Html.fromHtml("Welcome to  <b>" + getString(R.string.app_name)+ "</b>");
             }
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 authanticated_number = Html.fromHtml("<b>Server no :</b> " + prefs.getFromPrefs(mContext, "server_number", ""), Html.FROM_HTML_MODE_LEGACY);
             } else {
                 authanticated_number = Html.fromHtml("<b>Server no :</b> " + prefs.getFromPrefs(mContext, "server_number", ""));
@@ -654,7 +654,7 @@ public class DashBoardFragment extends MainActivity implements OperatorSelection
         }
 
         if (!listPermissionsNeeded.isEmpty()) {
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 requestPermissions(listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), REQUEST_ID_MULTIPLE_PERMISSIONS);
             return false;
         }
@@ -723,7 +723,7 @@ public class DashBoardFragment extends MainActivity implements OperatorSelection
             listPermissionsNeeded.add(Manifest.permission.READ_PHONE_STATE);
         }
         if (!listPermissionsNeeded.isEmpty()) {
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 requestPermissions(listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), REQUEST_ID_MULTIPLE_PERMISSIONS);
             return false;
         }

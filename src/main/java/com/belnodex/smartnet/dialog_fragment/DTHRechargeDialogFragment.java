@@ -96,7 +96,7 @@ public class DTHRechargeDialogFragment extends DialogFragment implements View.On
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.mobile_fragment, container, false);
-        setStyle(0, 0);
+        setStyle(DialogFragment.STYLE_NORMAL, 0);
         bindViews(v);
         return v;
 

@@ -413,7 +413,7 @@ public class PostpaidRechargeDialogFragment extends DialogFragment implements Vi
                     startActivityForResult(i, CONTACTPICK);
                 } else {
 
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // After a denial, a false rationale means the system will not ask again.
                         // Only the app settings screen can grant access then.
                         if (!shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)) {

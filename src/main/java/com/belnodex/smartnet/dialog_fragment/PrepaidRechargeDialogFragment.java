@@ -618,7 +618,7 @@ public class PrepaidRechargeDialogFragment extends DialogFragment implements Vie
      * requests the permission and returns, and onRequestPermissionsResult reopens the picker.
      */
     private void picContact() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasReadContactPermission = getActivity().checkSelfPermission(Manifest.permission.READ_CONTACTS);
             if (hasReadContactPermission != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_CONTACTS},

@@ -16,7 +16,7 @@ public class TelephonyInfo {
     public static TelephonyInfo getInstance(Context context) {
         if (telephonyInfo == null) {
             TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            telephonyInfo = new TelephonyInfo(Build.VERSION.SDK_INT >= 23 && manager.getPhoneCount() > 1);
+            telephonyInfo = new TelephonyInfo(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && manager.getPhoneCount() > 1);
         }
         return telephonyInfo;
     }
